@@ -45,8 +45,8 @@ public class TachoParser {
     private final ArrayList noActivityDay;
     private final ArrayList noActivityStart;
     private final ArrayList noActivityEnd;
-    private ArrayList SignError;
-    private ArrayList ActivitySignError;
+    private ArrayList<ParseTachoDownload.SignatureErrors> SignError;
+    private ArrayList<Long> ActivitySignError;
     private final SmartCardReader screader;
     private ParseDriverCard parseDriverCard;
     private com.svt.tachosafe.api.models.legacy.card.DriverCard driverCard;
@@ -190,11 +190,11 @@ public class TachoParser {
         return noActivityEnd;
     }
 
-    public ArrayList getSignError() {
+    public ArrayList<ParseTachoDownload.SignatureErrors> getSignError() {
         return SignError;
     }
 
-    public ArrayList getActivitySignError() {
+    public ArrayList<Long> getActivitySignError() {
         return ActivitySignError;
     }
 
