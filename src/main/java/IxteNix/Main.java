@@ -95,6 +95,10 @@ public class Main {
     public static        boolean displayconnectionerror = true;
     public static        boolean                                     close = false;
 
+    public static void main(String[] args) {
+        new Main(args);
+    }
+
     Main(String[] args) {
         System.setProperty("com.sun.security.enableAIAcaIssuers", "true");
         s = new Settings();

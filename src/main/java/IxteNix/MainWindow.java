@@ -530,6 +530,14 @@ public class MainWindow extends javax.swing.JFrame{
         }
     }
     
+    public void ReadTerminalSettings(Terminal t){
+        if(t.TerminalThread!=null && t.TerminalThread.isAlive())Globals.showMessageDialog(tableVehicleList, messages.getString("AnotherCommandInProgress"),GetName()+messages.getString("ErrorTitle"),JOptionPane.ERROR_MESSAGE);
+        else{
+            t.Socket=new TachographRemote(t,(byte) 0x06,1);
+            Main.StartTerminalThread(t);
+        }
+    }
+    
     private void Erase(Terminal t){
         if(t.TerminalThread!=null && t.TerminalThread.isAlive())Globals.showMessageDialog(tableVehicleList, messages.getString("AnotherCommandInProgress"),GetName()+messages.getString("ErrorTitle"),JOptionPane.ERROR_MESSAGE);
         else{
@@ -650,6 +658,11 @@ public class MainWindow extends javax.swing.JFrame{
                         mi.addActionListener(evt -> {
                             ReadParameter(t);
                         });
+                        mi = new MenuItem();
+                        mi.setLabel("Terminal Settings");
+                        if(t.getTerminalState()==(byte) 0x00 || !t.TerminalSettingsAvailable())mi.setEnabled(false);
+                        popup.add(mi);
+                        mi.addActionListener(evt -> ReadTerminalSettings(t));
                         mi = new MenuItem();
                         mi.setLabel("Send AT Command");
                         // Enabled only with a nonzero state and t.SendATCommand() returning true.
