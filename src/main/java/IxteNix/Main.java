@@ -378,6 +378,7 @@ public class Main {
 
         if (ListThread != null) {
             if (ListThread.isAlive()) {
+                Mainconnection.Close();
                 ListThread.interrupt();
             }
             ListThread = null;

@@ -1,0 +1,132 @@
+package IxteNix;
+
+import static IxteNix.Harness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.RduServer;
+
+/**
+ * A session with the server stand-in: the start with the account of .settings, pushed events, the
+ * display-error flag, Refresh, a lost server, logout, a wrong password and a new log-in.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SessionTest {
+
+    @BeforeAll
+    static void startWithAccount() throws Exception {
+        server();
+        card();
+        settings(true);
+        start();
+        loggedIn();
+    }
+
+    @Test
+    @Order(1)
+    void listsFillTheMainWindow() {
+        assertTrue(onEdt(() -> Main.TermTable.isVisible()));
+        assertEquals(3, Main.Terminals.size());
+        assertEquals("Truck 1", terminal(TRUCK1).getName());
+        assertEquals(2, Main.DriverCards.size());
+        assertEquals("Kovacs", DriverCard.getDriverCardbyCardNumber("H100000011111101").getLastName());
+        assertSame(Main.ClientOnline, Main.trayIcon.getImage());
+        assertEquals(Main.GetTitle(), Main.trayIcon.getToolTip());
+    }
+
+    @Test
+    @Order(2)
+    void pushedEventsShowInTheStatusLogAndTheRow() {
+        server.command("insert " + TRUCK1 + " 2 1 H100000099999901");
+        String inserted = text("DriverCardInserted", text("DriverCard"), "H100000099999901", "2");
+        waitRow(inserted);
+        assertEquals(inserted, terminal(TRUCK1).getLastMessage());
+        server.command("online " + VAN3);
+        waitFor("Van 3 online", () -> terminal(VAN3).getTerminalState() == 1 && terminal(VAN3).getLastMessage().equals(text("TerminalOnline")), 30000);
+    }
+
+    @Test
+    @Order(3)
+    void displayErrorFlagReachesTheServer() {
+        onEdt(() -> {
+            int row = Main.DriverCards.indexOf(DriverCard.getDriverCardbyCardNumber("H100000022222201"));
+            new DriverCardListModel(Main.DriverCards).setValueAt(false, row, DriverCard.DisplayErrorIndex);
+            return null;
+        });
+        waitFor("the flag at the server", () -> !server.driver("H100000022222201").displayError, 30000);
+    }
+
+    @Test
+    @Order(4)
+    void refreshLoadsTheListAgainAndWarnsWhileLoading() {
+        server.delay = 4000;
+        server.terminal(TRUCK2).name = "Truck 2 renamed";
+        JMenuItem refresh = menuItem(text("MainWindow.Refresh"));
+        menu(refresh::doClick);
+        waitFor("loading", () -> Main.LoadingTerminals, 10000);
+        menu(refresh::doClick);
+        click(window(text("PleasWaitLoadingTerminals")), "OK");
+        waitFor("the new list", () -> terminal(TRUCK2) != null && terminal(TRUCK2).getName().equals("Truck 2 renamed"), 30000);
+        server.delay = 0;
+    }
+
+    @Test
+    @Order(5)
+    void lostServerIsLoggedInAgainByTheRetryTimer() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        waitFor("the tray offline", () -> Main.trayIcon.getImage() == Main.ClientOffline
+                && Main.trayIcon.getToolTip().equals(Main.GetName() + text("CantConnectToServerTitle")), 30000);
+        RduServer again = new RduServer(new java.io.File("stubs/server.properties"));
+        again.start(port, 0);
+        server = again;
+        waitFor("the tray online", () -> Main.trayIcon.getImage() == Main.ClientOnline, 90000);
+        loggedIn();
+    }
+
+    @Test
+    @Order(6)
+    void logoutClearsTheAccount() throws Exception {
+        tray(text("Logout"));
+        waitFor("the window gone", () -> Main.TermTable == null, 30000);
+        waitFor("the Login menu", () -> trayItems().get(0).equals(text("Login")), 30000);
+        assertFalse(trayItems().contains(text("Logout")));
+        assertEquals("", savedSettings().getProperty("username"));
+        assertEquals("", new SVTCrypt().Decrypt(savedSettings().getProperty("password")));
+    }
+
+    @Test
+    @Order(7)
+    void wrongPasswordShowsTheLoginErrorThenTheRightOneLogsIn() throws Exception {
+        tray(text("Login"));
+        logIn("wrong");
+        waitLog(text("LoginErrorDescripton", Settings.getEmail()));
+        waitFor("the login error tooltip", () -> Main.trayIcon.getToolTip().endsWith(text("LoginErrorTitle")), 30000);
+        assertNull(Main.TermTable);
+        tray(text("Login"));
+        logIn("demo");
+        loggedIn();
+        assertEquals("demo", savedSettings().getProperty("username"));
+        assertEquals("demo", new SVTCrypt().Decrypt(savedSettings().getProperty("password")));
+    }
+
+    private static void logIn(String password) {
+        Window login = window(text("LoginTitle"));
+        onEdt(() -> {
+            find(login, JTextField.class, 0).setText("demo");
+            find(login, JTextField.class, 1).setText(password);
+            return null;
+        });
+        click(login, text("Ok"));
+    }
+}
