@@ -337,6 +337,30 @@ final class Harness {
         });
     }
 
+    /**
+     * Picks the file in the file chooser that is showing.
+     */
+    static void choose(File file) {
+        AtomicReference<javax.swing.JFileChooser> chooser = new AtomicReference<>();
+        waitFor("a file chooser", () -> {
+            chooser.set(onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    List<javax.swing.JFileChooser> found = new ArrayList<>();
+                    collect(w, javax.swing.JFileChooser.class, found);
+                    if (w.isShowing() && !found.isEmpty()) {
+                        return found.get(0);
+                    }
+                }
+                return null;
+            }));
+            return chooser.get() != null;
+        }, 30000);
+        menu(() -> {
+            chooser.get().setSelectedFile(file);
+            chooser.get().approveSelection();
+        });
+    }
+
     static Terminal terminal(String id) {
         return Terminal.getTerminalbyId(id);
     }
