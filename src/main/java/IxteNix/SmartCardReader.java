@@ -1222,7 +1222,7 @@ private boolean ReinitializeService(boolean jnasmartcardio)
 					default:
                                                 // A reset-card status skips the error report, but
                                                 // the card is still closed and null returned.
-                                                if(ex.getCause().getMessage().equals("SCARD_W_RESET_CARD ")) break;
+                                                if(ex.getCause().getMessage().equals("SCARD_W_RESET_CARD")) break;
 						Main.getLogger().error("Smart card reader unknown error", ex);
 						setErrorString("Smart card reader unknown error: " + ex.getMessage());
 						if(parent != null && parent.isFocusOwner())

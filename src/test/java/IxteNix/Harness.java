@@ -136,6 +136,7 @@ final class Harness {
             }
         }, true));
         new Thread(() -> Main.main(args), "main").start();
+        waitFor("the program's texts", () -> Main.messages != null, 30000);
     }
 
     static void delete(File f) throws IOException {
