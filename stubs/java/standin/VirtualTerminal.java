@@ -72,6 +72,10 @@ public class VirtualTerminal {
     public List<String[]> ap;
     public boolean apOpen;
     public byte[] firmware;
+    /**
+     * How long the terminal takes to download from its vehicle unit.
+     */
+    public volatile int downloadSeconds = 1;
     volatile Session session;
     volatile int pending;
     /**
@@ -407,7 +411,7 @@ public class VirtualTerminal {
             downloading = false;
             pending = (vuFile != null ? 1 : 0) | (cardFiles[0] != null ? 2 : 0) | (cardFiles[1] != null ? 4 : 0);
             s.send(4, 2, 0x31, 0, new byte[]{(byte) (pending | (ignition ? 0x08 : 0))});
-        }, 1, TimeUnit.SECONDS);
+        }, downloadSeconds, TimeUnit.SECONDS);
     }
 
     /**

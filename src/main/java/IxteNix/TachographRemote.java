@@ -1238,7 +1238,7 @@ public class TachographRemote implements Runnable {
 		} else {
 			if (term.isDownloadTachograph()) {
 				if ((term.getDownloadfrom() == 0) && (term.getDownloadto() == 0)) {
-					term.setDownloadTimes(Settings.getTachographDownloadDays(), true);
+					term.setDownloadTimes(Settings.getTachographDownloadDays() * 86400l, true);
 				} else {
 					// Derives the length in seconds from an explicit window, plus one day. A 7-day
 					// window of 604800 s gives 691200, which reads as 8 days in the later success

@@ -362,8 +362,37 @@ final class Harness {
         });
     }
 
+    /**
+     * One of MainWindow's private menu actions.
+     */
+    static Runnable action(String name, Terminal t) {
+        return () -> {
+            try {
+                java.lang.reflect.Method m = MainWindow.class.getDeclaredMethod(name, Terminal.class);
+                m.setAccessible(true);
+                m.invoke(Main.TermTable, t);
+            } catch (ReflectiveOperationException ex) {
+                fail(ex);
+            }
+        };
+    }
+
     static Terminal terminal(String id) {
         return Terminal.getTerminalbyId(id);
+    }
+
+    /**
+     * Runs the command as its menu item does and waits until the session it started has ended.
+     */
+    static void command(Terminal t, Runnable action, File... choose) {
+        idle(t);
+        Thread before = t.TerminalThread;
+        menu(action);
+        for (File f : choose) {
+            choose(f);
+        }
+        waitFor("the command on " + t.getID(), () -> t.TerminalThread != before && t.TerminalThread.getState() != Thread.State.NEW, 60000);
+        idle(t);
     }
 
     /**

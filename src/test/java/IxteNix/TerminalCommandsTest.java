@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -47,21 +46,6 @@ class TerminalCommandsTest {
         loggedIn();
         truck1 = terminal(TRUCK1);
         truck2 = terminal(TRUCK2);
-    }
-
-    /**
-     * Runs one of MainWindow's private menu actions.
-     */
-    static void action(String name, Terminal t) {
-        menu(() -> {
-            try {
-                Method m = MainWindow.class.getDeclaredMethod(name, Terminal.class);
-                m.setAccessible(true);
-                m.invoke(Main.TermTable, t);
-            } catch (ReflectiveOperationException ex) {
-                fail(ex);
-            }
-        });
     }
 
     @Test
@@ -119,10 +103,9 @@ class TerminalCommandsTest {
     @Test
     @Order(5)
     void eraseDownloadsFormatsTheTerminal() {
-        idle(truck1);
         assertNotNull(server.terminal(TRUCK1).vuFile);
-        action("Erase", truck1);
-        waitFor("formatted", () -> truck1.getLastMessage().equals(text("FileSystemFormated")), 30000);
+        command(truck1, action("Erase", truck1));
+        assertEquals(text("FileSystemFormated"), truck1.getLastMessage());
         assertNull(server.terminal(TRUCK1).vuFile);
         assertNull(server.terminal(TRUCK1).cardFiles[0]);
     }
@@ -130,16 +113,14 @@ class TerminalCommandsTest {
     @Test
     @Order(6)
     void firmwareUpload() throws Exception {
-        idle(truck1);
         byte[] firmware = new byte[700];
         new Random(1).nextBytes(firmware);
         File file = File.createTempFile("firmware", ".mhx");
         Files.write(file.toPath(), firmware);
-        action("UpdateFW", truck1);
-        choose(file);
-        waitRow(text("StartingFWUpload", file.getName()));
-        waitRow(String.format(text("FWUploadPercentComplete"), 100f));
-        waitRow(ErrorMessages.Error.fromMessage("FWWritenOK"));
+        command(truck1, action("UpdateFW", truck1), file);
+        assertTrue(rows().contains(text("StartingFWUpload", file.getName())));
+        assertTrue(rows().contains(String.format(text("FWUploadPercentComplete"), 100f)));
+        assertEquals(ErrorMessages.Error.fromMessage("FWWritenOK"), truck1.getLastMessage());
         assertArrayEquals(firmware, server.terminal(TRUCK1).firmware);
     }
 

@@ -1,0 +1,68 @@
+package IxteNix;
+
+import static IxteNix.Harness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.RduServer;
+import standin.VirtualTerminal;
+
+/**
+ * What the program downloads without being asked: Van 3 is online and its download is overdue,
+ * Anna Nagy's card was downloaded 30 days ago; then a download requested from the web.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AutomaticDownloadTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        server();
+        VirtualTerminal van = server.terminal(VAN3);
+        van.state = 1;
+        van.lastOnline = server.started;
+        van.downloaded = server.started - 100 * RduServer.DAY;
+        van.downloadedStart = van.downloaded - 28 * RduServer.DAY;
+        server.driver("H100000022222201").downloaded = server.started - 30 * RduServer.DAY;
+        card();
+        settings(true);
+        Harness.start();
+        loggedIn();
+    }
+
+    @Test
+    @Order(1)
+    void dueVehicleIsDownloaded() {
+        Terminal van = terminal(VAN3);
+        waitFor("Van 3 downloaded", () -> System.currentTimeMillis() - van.getTachographDownloaded() < 300000, 90000);
+        idle(van);
+        assertTrue(van.getTachographNextDownloadDate() > System.currentTimeMillis() + 79 * 86400000L);
+        File[] files = file("Downloads").listFiles((d, name) -> name.matches("GHI-789_\\d{8}_\\d{4}\\.DDD"));
+        assertEquals(1, files.length);
+        assertTrue(rows().contains(text("TachographDownloadedAs", files[0].getName())));
+    }
+
+    @Test
+    @Order(2)
+    void overdueDriverCardIsReported() {
+        waitRow(text("DriverCardDownloadDaysAgo", "Anna", "Nagy", "H100000022222201", "30"));
+    }
+
+    @Test
+    @Order(3)
+    void downloadRequestedFromTheWeb() {
+        Terminal truck = terminal(TRUCK1);
+        idle(terminal(VAN3));
+        server.command("web " + TRUCK1 + " " + (0x02 | 0x04 | 0x10 | 0x20));
+        waitRow("Web initialized download received:");
+        waitFor("the web download", () -> rows().stream().anyMatch(r -> r.startsWith(text("AuthenticatedStartingDownloadTachograph", text("WebDownload")))), 90000);
+        waitFor("complete", () -> truck.getLastMessage().equals(text("DownloadComplete")), 60000);
+        assertEquals(1, file("Downloads").listFiles((d, name) -> name.startsWith("ABC-123_")).length);
+    }
+}
