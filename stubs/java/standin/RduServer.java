@@ -58,7 +58,7 @@ public class RduServer {
      * Milliseconds the terminal list takes, as over a slow network.
      */
     public volatile long delay;
-    private final File updateFile;
+    public File updateFile;
     final List<Session> sessions = new CopyOnWriteArrayList<>();
     private ServerSocket server;
     private HttpServer http;

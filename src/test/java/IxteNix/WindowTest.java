@@ -1,0 +1,185 @@
+package IxteNix;
+
+import static IxteNix.Harness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.jdesktop.swingx.JXTable;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The main window and tray jobs: the downloads folder, Help, the tray icon, the View menu and its
+ * keys, the filters, the status log's Clear, About, and Settings.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WindowTest {
+
+    static JTabbedPane tabs;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server();
+        card();
+        settings(true);
+        Harness.start();
+        loggedIn();
+        tabs = onEdt(() -> find(Main.TermTable, JTabbedPane.class, 0));
+    }
+
+    static long showing() {
+        return onEdt(() -> java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing).count());
+    }
+
+    /**
+     * The component after the label with the text, as the settings window lays them out.
+     */
+    static Component field(Container c, String label) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            if (c.getComponent(i) instanceof JLabel && label.equals(((JLabel) c.getComponent(i)).getText())) {
+                return c.getComponent(i + 1);
+            }
+            if (c.getComponent(i) instanceof Container) {
+                Component f = field((Container) c.getComponent(i), label);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(1)
+    void showDownloadsOpensTheStorageFolderAndHelpNeedsABrowser() throws Exception {
+        delete(file("Downloads"));
+        tray(text("ShowDownloads"));
+        waitFor("the storage folder", () -> file("Downloads").isDirectory(), 10000);
+        long windows = showing();
+        menu(menuItem(text("MainWindow.Help"))::doClick);
+        onEdt(() -> null);
+        assertFalse(java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE));
+        assertEquals(windows, showing());
+    }
+
+    @Test
+    @Order(2)
+    void trayIconHidesAndShowsTheWindow() {
+        Runnable click = () -> {
+            for (java.awt.event.ActionListener l : Main.trayIcon.getActionListeners()) {
+                l.actionPerformed(new ActionEvent(Main.trayIcon, ActionEvent.ACTION_PERFORMED, null));
+            }
+        };
+        menu(click);
+        waitFor("hidden", () -> !onEdt(Main.TermTable::isVisible), 10000);
+        assertEquals(text("ShowTerminalList"), trayItems().get(0));
+        tray(text("ShowTerminalList"));
+        waitFor("shown", () -> onEdt(Main.TermTable::isVisible), 10000);
+        assertEquals(text("HideWindow"), trayItems().get(0));
+    }
+
+    @Test
+    @Order(3)
+    void viewMenuAndItsKeysSwitchTheTabs() {
+        menu(menuItem(text("MainWindow.Cards"))::doClick);
+        waitFor("the cards tab", () -> onEdt(tabs::getSelectedIndex) == 2, 10000);
+        onEdt(() -> SwingUtilities.processKeyBindings(new KeyEvent(Main.TermTable.getRootPane(), KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_2, KeyEvent.CHAR_UNDEFINED)));
+        waitFor("the vehicles tab", () -> onEdt(tabs::getSelectedIndex) == 1, 10000);
+        menu(menuItem(text("MainWindow.Status"))::doClick);
+        waitFor("the status tab", () -> onEdt(tabs::getSelectedIndex) == 0, 10000);
+    }
+
+    static void filter(int tab, String text) {
+        onEdt(() -> {
+            JTextField field = find((Container) tabs.getComponentAt(tab), JTextField.class, 0);
+            field.setText(text);
+            field.postActionEvent();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(4)
+    void filtersNarrowTheTablesAndTheTabTitlesCount() {
+        JXTable vehicles = onEdt(() -> find((Container) tabs.getComponentAt(1), JXTable.class, 0));
+        filter(1, "truck");
+        assertEquals(2, (int) onEdt(vehicles::getRowCount));
+        assertEquals(text("MainWindow.Vehicles") + " (2/2)", onEdt(() -> tabs.getTitleAt(1)));
+        filter(1, "");
+        assertEquals(3, (int) onEdt(vehicles::getRowCount));
+        JXTable cards = onEdt(() -> find((Container) tabs.getComponentAt(2), JXTable.class, 0));
+        filter(2, "nagy");
+        assertEquals(1, (int) onEdt(cards::getRowCount));
+        assertEquals(text("MainWindow.Cards") + " (1)", onEdt(() -> tabs.getTitleAt(2)));
+        filter(2, "");
+        assertEquals(2, (int) onEdt(cards::getRowCount));
+    }
+
+    @Test
+    @Order(5)
+    void clearEmptiesTheStatusLog() {
+        server.command("insert " + TRUCK1 + " 2 1 H100000099999901");
+        waitFor("a row", () -> !rows().isEmpty(), 30000);
+        click(Main.TermTable, text("MainWindow.ClearLog"));
+        waitFor("the log empty", () -> rows().isEmpty(), 10000);
+    }
+
+    @Test
+    @Order(6)
+    void aboutShowsNameVersionAndContact() {
+        menu(menuItem(text("MainWindow.About"))::doClick);
+        Window about = window(Settings.getProgramName() + " " + Main.GetVersionStr());
+        String contact = String.join("\n", texts(about));
+        for (String data : new String[]{Settings.getPhone(), Settings.getEmail(), Settings.getWebsite(), Settings.getAddress()}) {
+            assertTrue(contact.contains(data), data);
+        }
+        click(about, text("Ok"));
+    }
+
+    @Test
+    @Order(7)
+    void settingsAreSavedAndUsed() throws Exception {
+        menu(menuItem(text("MainWindow.Settings"))::doClick);
+        Window settings = window(text("SettingsWindow.ServerName"));
+        File store = file("Store");
+        onEdt(() -> {
+            ((JSpinner) field(settings, text("SettingsWindow.DownloadNrDays"))).setValue(45);
+            ((JTextField) field(settings, text("SettingsWindow.StorageDirectory"))).setText(store.getAbsolutePath());
+            return null;
+        });
+        click(settings, text("SettingsWindow.CheckUpdateButton"));
+        click(window(text("YouHaveTheLatestVersion")), "OK");
+        click(settings, text("Ok"));
+        waitFor("saved", () -> {
+            try {
+                return "45".equals(savedSettings().getProperty("download.nrdays"));
+            } catch (java.io.IOException ex) {
+                return false;
+            }
+        }, 10000);
+        assertEquals(store.getAbsolutePath() + File.separator, savedSettings().getProperty("file.storage"));
+        Terminal truck = terminal(TRUCK1);
+        idle(truck);
+        menu(() -> Main.TermTable.DownloadTachograph(truck, 100, 100));
+        Window download = window(text("SettingsWindow.Days"));
+        assertEquals(45, onEdt(() -> find(download, JSpinner.class, 0).getValue()));
+        click(download, text("Cancel"));
+    }
+}
