@@ -16,7 +16,8 @@ import standin.VirtualTerminal;
 
 /**
  * What the program downloads without being asked: Van 3 is online and its download is overdue,
- * Anna Nagy's card was downloaded 30 days ago; then a download requested from the web.
+ * Truck 1's and Janos Kovacs's card downloads are due, Anna Nagy's card was downloaded 30 days ago;
+ * then a download requested from the web.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutomaticDownloadTest {
@@ -30,6 +31,8 @@ class AutomaticDownloadTest {
         van.downloaded = server.started - 100 * RduServer.DAY;
         van.downloadedStart = van.downloaded - 28 * RduServer.DAY;
         server.driver("H100000022222201").downloaded = server.started - 30 * RduServer.DAY;
+        server.terminal(TRUCK1).cardDownloaded = server.started - 20 * RduServer.DAY;
+        server.driver("H100000011111101").downloaded = server.started - 20 * RduServer.DAY;
         card();
         settings(true);
         Harness.start();
@@ -50,15 +53,23 @@ class AutomaticDownloadTest {
 
     @Test
     @Order(2)
+    void dueCardIsDownloaded() {
+        waitFor("the card downloaded", () -> file("Downloads").listFiles((d, name) -> name.startsWith("H100000011111101_Janos_Kovacs_")).length == 1, 90000);
+        waitFor("the next card date", () -> terminal(TRUCK1).getCardNextDownloadDate() > System.currentTimeMillis() + 17 * 86400000L, 30000);
+    }
+
+    @Test
+    @Order(3)
     void overdueDriverCardIsReported() {
         waitRow(text("DriverCardDownloadDaysAgo", "Anna", "Nagy", "H100000022222201", "30"));
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void downloadRequestedFromTheWeb() {
         Terminal truck = terminal(TRUCK1);
         idle(terminal(VAN3));
+        idle(truck);
         server.command("web " + TRUCK1 + " " + (0x02 | 0x04 | 0x10 | 0x20));
         waitRow("Web initialized download received:");
         waitFor("the web download", () -> rows().stream().anyMatch(r -> r.startsWith(text("AuthenticatedStartingDownloadTachograph", text("WebDownload")))), 90000);
