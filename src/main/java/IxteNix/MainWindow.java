@@ -563,6 +563,12 @@ public class MainWindow extends javax.swing.JFrame{
      */
     private final MouseAdapter Terminaladapter = new MouseAdapter() {
 
+        // The popup trigger comes with the press on some platforms (X11) and with the release on others.
+        @Override
+        public void mousePressed(MouseEvent e) {
+            mouseReleased(e);
+        }
+
         @Override
         public void mouseReleased(MouseEvent e) {
                 int r = tableVehicleList.rowAtPoint(e.getPoint());

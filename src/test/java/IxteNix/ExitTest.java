@@ -50,23 +50,27 @@ class ExitTest {
     }
 
     /**
+     * The window's x, y, width and height on the screen.
+     */
+    static int[] geometry(String window) throws Exception {
+        int[] g = new int[4];
+        for (String line : xdotool("getwindowgeometry", "--shell", window).split("\n")) {
+            String[] kv = line.split("=");
+            int i = java.util.List.of("X", "Y", "WIDTH", "HEIGHT").indexOf(kv[0]);
+            if (i >= 0) {
+                g[i] = Integer.parseInt(kv[1]);
+            }
+        }
+        return g;
+    }
+
+    /**
      * Clicks the button at the window's middle column, y pixels from its top (from its bottom
      * when negative, at its middle when 0).
      */
     static void click(String window, int button, int at) throws Exception {
-        String[] geometry = xdotool("getwindowgeometry", "--shell", window).split("\n");
-        int x = 0, y = 0, width = 0, height = 0;
-        for (String g : geometry) {
-            String[] kv = g.split("=");
-            switch (kv[0]) {
-                case "X": x = Integer.parseInt(kv[1]); break;
-                case "Y": y = Integer.parseInt(kv[1]); break;
-                case "WIDTH": width = Integer.parseInt(kv[1]); break;
-                case "HEIGHT": height = Integer.parseInt(kv[1]); break;
-                default: break;
-            }
-        }
-        xdotool("mousemove", Integer.toString(x + width / 2), Integer.toString(at > 0 ? y + at : at < 0 ? y + height + at : y + height / 2), "click", Integer.toString(button));
+        int[] g = geometry(window);
+        xdotool("mousemove", Integer.toString(g[0] + g[2] / 2), Integer.toString(at > 0 ? g[1] + at : at < 0 ? g[1] + g[3] + at : g[1] + g[3] / 2), "click", Integer.toString(button));
     }
 
     static String window(String name) throws Exception {

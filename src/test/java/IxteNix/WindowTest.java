@@ -80,6 +80,23 @@ class WindowTest {
 
     @Test
     @Order(2)
+    void rightClickOnAVehicleOpensItsMenu() throws Exception {
+        menu(menuItem(text("MainWindow.Vehicles"))::doClick);
+        JXTable vehicles = onEdt(() -> find((Container) tabs.getComponentAt(1), JXTable.class, 0));
+        java.awt.Point row = onEdt(() -> {
+            java.awt.Rectangle cell = vehicles.getCellRect(0, 2, true);
+            return SwingUtilities.convertPoint(vehicles, cell.x + cell.width / 2, cell.y + cell.height / 2, Main.TermTable);
+        });
+        int[] frame = ExitTest.geometry(ExitTest.window(" - demo - "));
+        assertEquals("", ExitTest.xdotool("search", "--onlyvisible", "--name", "^sun-awt-X11-XPopupMenuPeer$"));
+        ExitTest.xdotool("mousemove", Integer.toString(frame[0] + row.x), Integer.toString(frame[1] + row.y), "click", "3");
+        ExitTest.window("^sun-awt-X11-XPopupMenuPeer$");
+        assertEquals(0, (int) onEdt(vehicles::getSelectedRow));
+        ExitTest.xdotool("key", "Escape");
+    }
+
+    @Test
+    @Order(3)
     void trayIconHidesAndShowsTheWindow() {
         Runnable click = () -> {
             for (java.awt.event.ActionListener l : Main.trayIcon.getActionListeners()) {
@@ -95,7 +112,7 @@ class WindowTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void viewMenuAndItsKeysSwitchTheTabs() {
         menu(menuItem(text("MainWindow.Cards"))::doClick);
         waitFor("the cards tab", () -> onEdt(tabs::getSelectedIndex) == 2, 10000);
@@ -116,7 +133,7 @@ class WindowTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void filtersNarrowTheTablesAndTheTabTitlesCount() {
         JXTable vehicles = onEdt(() -> find((Container) tabs.getComponentAt(1), JXTable.class, 0));
         filter(1, "truck");
@@ -133,7 +150,7 @@ class WindowTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void clearEmptiesTheStatusLog() {
         server.command("insert " + TRUCK1 + " 2 1 H100000099999901");
         waitFor("a row", () -> !rows().isEmpty(), 30000);
@@ -142,7 +159,7 @@ class WindowTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void aboutShowsNameVersionAndContact() {
         menu(menuItem(text("MainWindow.About"))::doClick);
         Window about = window(Settings.getProgramName() + " " + Main.GetVersionStr());
@@ -154,7 +171,7 @@ class WindowTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void settingsAreSavedAndUsed() throws Exception {
         menu(menuItem(text("MainWindow.Settings"))::doClick);
         Window settings = window(text("SettingsWindow.ServerName"));
