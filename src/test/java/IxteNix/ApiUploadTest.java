@@ -22,10 +22,7 @@ class ApiUploadTest {
     @BeforeAll
     static void start() throws Exception {
         server();
-        card();
-        settings(true);
-        Harness.start();
-        loggedIn();
+        startWithAccount();
     }
 
     @Test

@@ -33,10 +33,7 @@ class AutomaticDownloadTest {
         server.driver("H100000022222201").downloaded = server.started - 30 * RduServer.DAY;
         server.terminal(TRUCK1).cardDownloaded = server.started - 20 * RduServer.DAY;
         server.driver("H100000011111101").downloaded = server.started - 20 * RduServer.DAY;
-        card();
-        settings(true);
-        Harness.start();
-        loggedIn();
+        startWithAccount();
     }
 
     @Test

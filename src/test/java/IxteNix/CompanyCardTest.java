@@ -17,10 +17,7 @@ class CompanyCardTest {
     @BeforeAll
     static void start() throws Exception {
         server();
-        card();
-        settings(true);
-        Harness.start();
-        loggedIn();
+        startWithAccount();
     }
 
     @Test

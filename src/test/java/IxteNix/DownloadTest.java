@@ -34,10 +34,7 @@ class DownloadTest {
     static void start() throws Exception {
         server();
         server.terminal(TRUCK1).slots[1] = "H100000033333301";
-        card();
-        settings(true, "file.separatedir=true", "FTP.enabled=true", "upload.url=http://127.0.0.1:1/fileupload", "download.roaming=false");
-        Harness.start();
-        loggedIn();
+        startWithAccount("file.separatedir=true", "FTP.enabled=true", "upload.url=http://127.0.0.1:1/fileupload", "download.roaming=false");
         RduServer.Driver driver = new RduServer.Driver();
         driver.number = "H100000033333301";
         driver.surname = "Szabo";

@@ -30,11 +30,8 @@ class FtpUploadTest {
         ftp = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", Integer.toString(port), "-w",
                 "-d", root.getAbsolutePath(), "-u", "fleet", "-P", "secret").redirectErrorStream(true).redirectOutput(file("ftp.log")).start();
         server();
-        card();
-        settings(true, "upload.enabled=false", "FTP.enabled=true", "FTP.host=127.0.0.1:" + port, "FTP.username=fleet",
+        startWithAccount("upload.enabled=false", "FTP.enabled=true", "FTP.host=127.0.0.1:" + port, "FTP.username=fleet",
                 "FTP.password=" + new SVTCrypt().Encrypt("secret"), "FTP.path=/fleet/", "FTP.move=true");
-        Harness.start();
-        loggedIn();
     }
 
     @AfterAll

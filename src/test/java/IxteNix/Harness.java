@@ -119,6 +119,17 @@ final class Harness {
     }
 
     /**
+     * Starts the program with the company card in the reader and the demo account in .settings,
+     * with the given key=value pairs, and waits for the lists.
+     */
+    static void startWithAccount(String... pairs) throws Exception {
+        card();
+        settings(true, pairs);
+        start();
+        loggedIn();
+    }
+
+    /**
      * Clears what an earlier start left in the program's folder, then starts the program.
      */
     static void start(String... args) throws IOException {

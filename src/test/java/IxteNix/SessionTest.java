@@ -24,12 +24,9 @@ import standin.RduServer;
 class SessionTest {
 
     @BeforeAll
-    static void startWithAccount() throws Exception {
+    static void start() throws Exception {
         server();
-        card();
-        settings(true);
-        start();
-        loggedIn();
+        startWithAccount();
     }
 
     @Test

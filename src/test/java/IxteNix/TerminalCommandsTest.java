@@ -40,10 +40,7 @@ class TerminalCommandsTest {
         van.state = 64;
         van.lastOnline = now;
         van.config[20] = (byte) 0xEE;
-        card();
-        settings(true);
-        Harness.start();
-        loggedIn();
+        startWithAccount();
         truck1 = terminal(TRUCK1);
         truck2 = terminal(TRUCK2);
     }

@@ -36,10 +36,7 @@ class WindowTest {
     @BeforeAll
     static void start() throws Exception {
         server();
-        card();
-        settings(true);
-        Harness.start();
-        loggedIn();
+        startWithAccount();
         tabs = onEdt(() -> find(Main.TermTable, JTabbedPane.class, 0));
     }
 

@@ -128,45 +128,19 @@ public class TachoDownload {
     public static class VuDownloadActivityData {
 
         private final Named company;
-        private final FullCardNumber cardNumber;
+        private final CardNumber cardNumber;
 
         VuDownloadActivityData(String company, String cardNumber) {
             this.company = new Named(company);
-            this.cardNumber = new FullCardNumber(cardNumber);
+            this.cardNumber = new CardNumber(cardNumber);
         }
 
         public Named getCompanyOrWorkshopName() {
             return company;
         }
 
-        public FullCardNumber getFullCardNumber() {
+        public CardNumber getFullCardNumber() {
             return cardNumber;
-        }
-    }
-
-    public static class Named {
-
-        private final String name;
-
-        Named(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
-    }
-
-    public static class FullCardNumber {
-
-        private final String number;
-
-        FullCardNumber(String number) {
-            this.number = number;
-        }
-
-        public Object getCardNumber() {
-            return number;
         }
     }
 

@@ -4,6 +4,9 @@
  */
 package com.svt.tachosafe.api.models.legacy.card;
 
+import com.svt.tachosafe.api.models.legacy.CardNumber;
+import com.svt.tachosafe.api.models.legacy.Named;
+
 import java.util.List;
 
 public class DriverCard {
@@ -80,19 +83,6 @@ public class DriverCard {
         }
     }
 
-    public static class CardNumber {
-
-        private final String number;
-
-        CardNumber(String number) {
-            this.number = number;
-        }
-
-        public String getCardNumber() {
-            return number;
-        }
-    }
-
     public static class DriverCardHolderIdentification {
 
         private final CardHolderName name;
@@ -128,19 +118,6 @@ public class DriverCard {
 
         public Named getHolderFirstNames() {
             return firstNames;
-        }
-    }
-
-    public static class Named {
-
-        private final String name;
-
-        Named(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 

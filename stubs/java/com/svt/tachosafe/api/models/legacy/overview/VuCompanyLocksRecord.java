@@ -4,18 +4,21 @@
  */
 package com.svt.tachosafe.api.models.legacy.overview;
 
+import com.svt.tachosafe.api.models.legacy.CardNumber;
+import com.svt.tachosafe.api.models.legacy.Named;
+
 public class VuCompanyLocksRecord {
 
     private final long lockIn;
     private final long lockOut;
     private final Named companyName;
-    private final CompanyCardNumber cardNumber;
+    private final CardNumber cardNumber;
 
     public VuCompanyLocksRecord(long lockIn, long lockOut, String companyName, String cardNumber) {
         this.lockIn = lockIn;
         this.lockOut = lockOut;
         this.companyName = new Named(companyName);
-        this.cardNumber = new CompanyCardNumber(cardNumber);
+        this.cardNumber = new CardNumber(cardNumber);
     }
 
     /**
@@ -36,33 +39,7 @@ public class VuCompanyLocksRecord {
         return companyName;
     }
 
-    public CompanyCardNumber getCompanyCardNumber() {
+    public CardNumber getCompanyCardNumber() {
         return cardNumber;
-    }
-
-    public static class Named {
-
-        private final String name;
-
-        Named(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
-    }
-
-    public static class CompanyCardNumber {
-
-        private final String number;
-
-        CompanyCardNumber(String number) {
-            this.number = number;
-        }
-
-        public Object getCardNumber() {
-            return number;
-        }
     }
 }
