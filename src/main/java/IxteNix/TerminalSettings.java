@@ -479,7 +479,7 @@ public class TerminalSettings extends javax.swing.JDialog {
                 ret[index] = 0;
                 if(FrontDownloadjCheckBox.isSelected()) ret[index] |= 0x01;
                 if(DownloadButtonjCheckBox.isSelected()) ret[index] |= 0x02;
-                if(type == Terminal.Terminal_Type.uRDD_v1 && FrontDownloadDetailedSpeedjCheckBox.isSelected()) ret[index] |= 0x08;
+                if(type == Terminal.Terminal_Type.WIFI && FrontDownloadDetailedSpeedjCheckBox.isSelected()) ret[index] |= 0x04;
                 index ++;
                 break;
             case GPRS_V2:

@@ -174,6 +174,22 @@ class TerminalCommandsTest {
 
     @Test
     @Order(10)
+    void wifiTerminalSettingsAreWrittenBackAsRead() {
+        VirtualTerminal wifi = server.terminal(TRUCK1);
+        wifi.type = 2;
+        wifi.fw = 62;
+        wifi.config = new byte[]{0, 0, 0x05, (byte) 0xFB};
+        server.command("online " + TRUCK1);
+        waitFor("a WIFI terminal", () -> truck1.getType() == Terminal.Terminal_Type.WIFI && truck1.getFw() == 62, 30000);
+        idle(truck1);
+        menu(() -> Main.TermTable.ReadTerminalSettings(truck1));
+        click(window(text("CANaddress")), text("Ok"));
+        waitFor("written", () -> truck1.getLastMessage().equals(text("ConfigurationChanged")), 30000);
+        assertArrayEquals(new byte[]{0, 0, 0x05, (byte) 0xFB}, server.terminal(TRUCK1).config);
+    }
+
+    @Test
+    @Order(11)
     void canErrorRepairsTheCanAddress() {
         Terminal van = terminal(VAN3);
         idle(van);
