@@ -301,7 +301,7 @@ final class Harness {
     }
 
     /**
-     * The first component of the type in the window, in the order they were added.
+     * The component of the type at the index, counted in the order they were added.
      */
     static <T> T find(Container c, Class<T> type, int index) {
         List<T> all = new ArrayList<>();
