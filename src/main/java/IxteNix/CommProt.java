@@ -4,7 +4,10 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -26,14 +29,31 @@ public class CommProt {
     private final OutputStream out;
     private final Logger logger;
 
+    static {
+        // The SOCKS5 proxy asks for the user name and password of the settings.
+        Authenticator.setDefault(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                if (!"SOCKS5".equals(getRequestingProtocol()) || Settings.getProxySOCKSUsername().length() <= 0) {
+                    return null;
+                }
+                return new PasswordAuthentication(Settings.getProxySOCKSUsername(), Settings.getProxySOCKSPassword().toCharArray());
+            }
+        });
+    }
+
     /**
-     * Connects over TLS when secure is set, plain TCP otherwise.
+     * Connects over TLS when secure is set, plain TCP otherwise; through the SOCKS proxy of the
+     * settings when the connection type is 1.
      */
     public CommProt(String host, int port, Logger logger, boolean secure) throws CommException {
         this.logger = logger;
         try {
-            socket = secure ? SSLSocketFactory.getDefault().createSocket() : new Socket();
-            socket.connect(new InetSocketAddress(host, port), Globals.ResponseTimeout);
+            Socket plain = Settings.getConnectionType() == 1
+                    ? new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(Settings.getProxySOCKSServername(), Settings.getProxySOCKSPort())))
+                    : new Socket();
+            plain.connect(new InetSocketAddress(host, port), Globals.ResponseTimeout);
+            socket = secure ? ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, host, port, true) : plain;
             if (secure) {
                 socket.setSoTimeout(Globals.ResponseTimeout);
                 ((SSLSocket) socket).startHandshake();

@@ -136,7 +136,7 @@ public class SettingsWindow extends javax.swing.JFrame {
         jPanel.add(new javax.swing.JLabel(messages.getString("SettingsWindow.KeepAlive")));
         jPanel.add(KeepAlivejSpinner);
         ConnectionTypejSpinner = new javax.swing.JSpinner();
-        ConnectionTypejSpinner.setModel(new javax.swing.SpinnerNumberModel(0, 0, 9, 1));
+        ConnectionTypejSpinner.setModel(new javax.swing.SpinnerNumberModel(0, 0, 1, 1));
         jPanel.add(new javax.swing.JLabel(messages.getString("SettingsWindow.ConnectionType")));
         jPanel.add(ConnectionTypejSpinner);
         ProxyServerjTextField = new javax.swing.JTextField();

@@ -3,11 +3,17 @@ package IxteNix;
 import static IxteNix.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.SplashScreen;
 import java.awt.Window;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -17,11 +23,15 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.RduServer;
 
 /**
- * A session with the server stand-in: the start with the account of .settings, pushed events, the
- * display-error flag, Refresh, a lost server, logout, a wrong password and a new log-in.
+ * A session with the server stand-in: the start with the account of .settings and the splash (which
+ * surefire's -splash shows, as the jar's manifest does), pushed events, the display-error flag,
+ * Refresh, a lost server, logout, a wrong password and a new log-in, and the log-in through a SOCKS
+ * proxy (Debian's microsocks) with the right and a wrong proxy password.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SessionTest {
+
+    private static Process proxy;
 
     @BeforeAll
     static void start() throws Exception {
@@ -29,9 +39,18 @@ class SessionTest {
         startWithAccount();
     }
 
+    @AfterAll
+    static void stopProxy() {
+        if (proxy != null) {
+            proxy.destroy();
+        }
+    }
+
     @Test
     @Order(1)
-    void listsFillTheMainWindow() {
+    void listsFillTheMainWindowAfterTheSplash() {
+        assertNull(SplashScreen.getSplashScreen());
+        assertFalse(log().contains("SplashScreen.getSplashScreen() returned null"));
         assertTrue(onEdt(() -> Main.TermTable.isVisible()));
         assertEquals(3, Main.Terminals.size());
         assertEquals("Truck 1", terminal(TRUCK1).getName());
@@ -115,6 +134,56 @@ class SessionTest {
         loggedIn();
         assertEquals("demo", savedSettings().getProperty("username"));
         assertEquals("demo", new SVTCrypt().Decrypt(savedSettings().getProperty("password")));
+    }
+
+    @Test
+    @Order(8)
+    void socksProxyOfTheSettingsCarriesTheLogin() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        proxy = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", Integer.toString(port), "-u", "fleet", "-P", "secret")
+                .redirectErrorStream(true).redirectOutput(file("microsocks.log")).start();
+        waitFor("the proxy", () -> {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException ex) {
+                return false;
+            }
+        }, 10000);
+        logOutAndSetProxy(port, "secret");
+        tray(text("Login"));
+        logIn("demo");
+        loggedIn();
+        assertEquals(3, Main.Terminals.size());
+        assertTrue(Files.readString(file("microsocks.log").toPath()).contains("connected to 127.0.0.1:" + server.getPort()));
+    }
+
+    @Test
+    @Order(9)
+    void wrongProxyPasswordCantConnect() {
+        logOutAndSetProxy(Settings.getProxySOCKSPort(), "wrong");
+        int from = log().length();
+        tray(text("Login"));
+        logIn("demo");
+        waitFor("the can't-connect error", () -> log().substring(from).contains("SOCKS : authentication failed")
+                && log().substring(from).contains(text("CantConnectToServer", "127.0.0.1:" + server.getPort())), 30000);
+        assertNull(Main.TermTable);
+        assertTrue(Main.Terminals.isEmpty());
+    }
+
+    /**
+     * Logs out and sets the proxy as the settings window does.
+     */
+    private static void logOutAndSetProxy(int port, String password) {
+        tray(text("Logout"));
+        waitFor("the Login menu", () -> trayItems().get(0).equals(text("Login")), 30000);
+        Settings.setConnectionType(1);
+        Settings.setProxySOCKSServername("127.0.0.1");
+        Settings.setProxySOCKSPort(port);
+        Settings.setProxySOCKSUsername("fleet");
+        Settings.setProxySOCKSPassword(password);
     }
 
     private static void logIn(String password) {

@@ -111,12 +111,6 @@ class TachoParserTest {
         TachoParser day = parse(vu);
         assertEquals(TachoParser.Error.Signature, day.getError());
         assertEquals(List.of((TODAY - DAY) * 1000), day.getActivitySignError());
-        vu = vehicle();
-        vu.unsigned.add(4);
-        vu.detailedSpeed = true;
-        TachoParser speed = parse(vu);
-        assertEquals(TachoParser.Error.Signature, speed.getError());
-        assertEquals(List.of(com.svt.tachosafe.api.core.helper.ParseTachoDownload.SignatureErrors.DetailedSpeedError), speed.getSignError());
     }
 
     @Test

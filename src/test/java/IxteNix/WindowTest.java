@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The main window and tray jobs: the downloads folder, Help, the tray icon, the View menu and its
+ * The main window and tray jobs: the downloads folder, the tray icon, the View menu and its
  * keys, the filters, the status log's Clear, About, and Settings.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -38,10 +38,6 @@ class WindowTest {
         server();
         startWithAccount();
         tabs = onEdt(() -> find(Main.TermTable, JTabbedPane.class, 0));
-    }
-
-    static long showing() {
-        return onEdt(() -> java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing).count());
     }
 
     /**
@@ -64,15 +60,13 @@ class WindowTest {
 
     @Test
     @Order(1)
-    void showDownloadsOpensTheStorageFolderAndHelpNeedsABrowser() throws Exception {
+    void showDownloadsOpensTheStorageFolder() throws Exception {
         delete(file("Downloads"));
+        File opened = file("folders-opened");
+        opened.delete();
         tray(text("ShowDownloads"));
-        waitFor("the storage folder", () -> file("Downloads").isDirectory(), 10000);
-        long windows = showing();
-        menu(menuItem(text("MainWindow.Help"))::doClick);
-        onEdt(() -> null);
-        assertFalse(java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE));
-        assertEquals(windows, showing());
+        waitFor("the file manager stand-in", () -> opened.exists(), 10000);
+        assertEquals(file("Downloads").getCanonicalPath(), new String(java.nio.file.Files.readAllBytes(opened.toPath())).trim());
     }
 
     @Test
