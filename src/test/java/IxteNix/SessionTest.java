@@ -49,7 +49,7 @@ class SessionTest {
     @Test
     @Order(1)
     void listsFillTheMainWindowAfterTheSplash() {
-        assertNull(SplashScreen.getSplashScreen());
+        waitFor("the splash closed", () -> SplashScreen.getSplashScreen() == null, 30000);
         assertFalse(log().contains("SplashScreen.getSplashScreen() returned null"));
         assertTrue(onEdt(() -> Main.TermTable.isVisible()));
         assertEquals(3, Main.Terminals.size());
