@@ -159,10 +159,11 @@ final class Harness {
     }
 
     /**
-     * Waits until the lists are loaded and the main window exists.
+     * Waits until the lists are loaded and the main window and the tray menu of a session exist.
      */
     static void loggedIn() {
-        waitFor("the lists loaded", () -> Main.TermTable != null && !Main.LoadingTerminals, 60000);
+        waitFor("the lists loaded", () -> Main.TermTable != null && !Main.LoadingTerminals
+                && !Main.trayIcon.getPopupMenu().getItem(0).getLabel().equals(Main.messages.getString("Login")), 60000);
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) {

@@ -51,7 +51,7 @@ class SessionTest {
     void listsFillTheMainWindowAfterTheSplash() {
         waitFor("the splash closed", () -> SplashScreen.getSplashScreen() == null, 30000);
         assertFalse(log().contains("SplashScreen.getSplashScreen() returned null"));
-        assertTrue(onEdt(() -> Main.TermTable.isVisible()));
+        waitFor("the main window", () -> onEdt(() -> Main.TermTable.isVisible()), 30000);
         assertEquals(3, Main.Terminals.size());
         assertEquals("Truck 1", terminal(TRUCK1).getName());
         assertEquals(2, Main.DriverCards.size());
