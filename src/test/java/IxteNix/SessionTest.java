@@ -39,11 +39,15 @@ class SessionTest {
         startWithAccount();
     }
 
+    /**
+     * Stops microsocks and leaves a .settings without the proxy for bin/start.
+     */
     @AfterAll
-    static void stopProxy() {
+    static void stopProxy() throws IOException {
         if (proxy != null) {
             proxy.destroy();
         }
+        settings(true);
     }
 
     @Test
