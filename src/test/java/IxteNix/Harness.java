@@ -163,7 +163,7 @@ final class Harness {
      */
     static void loggedIn() {
         waitFor("the lists loaded", () -> Main.TermTable != null && !Main.LoadingTerminals
-                && !Main.trayIcon.getPopupMenu().getItem(0).getLabel().equals(Main.messages.getString("Login")), 60000);
+                && !trayItems().get(0).equals(text("Login")), 60000);
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) {
