@@ -73,6 +73,20 @@ public class VirtualTerminal {
     public boolean apOpen;
     public byte[] firmware;
     /**
+     * A firmware chunk (its sequence number) the terminal asks for once more instead of taking it.
+     */
+    public int resendChunk = -1;
+    /**
+     * Whether the VU puts the byte 0x20 before each APDU it sends the company card.
+     */
+    public boolean prefixed;
+    /**
+     * A day (seconds) of activity data the VU can't give: the first download asked for with it
+     * in its range fails (0x32), and the status then tells the day (failedDay).
+     */
+    public long damagedDay;
+    private long failedDay;
+    /**
      * How long the terminal takes to download from its vehicle unit.
      */
     public volatile int downloadSeconds = 1;
@@ -308,7 +322,8 @@ public class VirtualTerminal {
 
     /**
      * The header (q0) of a firmware upload, size and, when the terminal checks it, CRC32, both
-     * 4-byte little-endian; then the chunks, each acknowledged with the next sequence number.
+     * 4-byte little-endian; then the chunks, each acknowledged with the next sequence number, or
+     * the chunk to resend asked for with 0xF1.
      */
     private void firmware(Session s, int seq, byte[] d) {
         if (upload == null) {
@@ -319,6 +334,10 @@ public class VirtualTerminal {
                 return;
             }
             upload = new ByteArrayOutputStream();
+        } else if (seq == resendChunk) {
+            resendChunk = -1;
+            s.send(4, 10, 0xF1, seq, new byte[0]);
+            return;
         } else {
             upload.write(d, 0, d.length);
         }
@@ -400,6 +419,13 @@ public class VirtualTerminal {
     private void download(Session s, byte[] d) {
         long from = le(d, 4);
         long to = le(d, 8);
+        failedDay = 0;
+        if (damagedDay != 0 && reqFrom <= damagedDay && damagedDay <= reqTo) {
+            failedDay = damagedDay;
+            damagedDay = 0;
+            s.send(4, 2, 0x32, 0, new byte[0]);
+            return;
+        }
         if (d.length >= 13) {
             int f = d[12];
             makeDownload(from, to, (f & 1) != 0, (f & 32) == 0, (f & 16) != 0, (f & 64) == 0, (f & 2) != 0, (f & 4) != 0);
@@ -463,7 +489,8 @@ public class VirtualTerminal {
 
     /**
      * The status record (0x67), 143 bytes: main and terminal state, flags, the period being
-     * downloaded, the parts asked for (byte 40) and done (41), the saved size.
+     * downloaded, the parts asked for (byte 40) and done (41), the saved size; after a failed
+     * download the failed state, the day and the VU's negative answer.
      */
     private byte[] status() {
         byte[] s = new byte[143];
@@ -478,6 +505,12 @@ public class VirtualTerminal {
         be((vuTo - vuFrom) / DAY + 1, s, 34);
         s[40] = (byte) (downloading ? parts : 0);
         s[41] = (byte) (pending != 0 ? ((pending & 1) != 0 ? 0x1F : 0) | ((pending & 6) != 0 ? 0x20 : 0) : 0);
+        if (failedDay != 0) {
+            s[4] = 0x08;
+            be(failedDay, s, 26);
+            System.arraycopy(new byte[]{0x7F, 0x36, 0x71}, 0, s, 42, 3);
+            s[47] = 0x02;
+        }
         be(vuFile == null ? 0 : vuFile.length, s, 48);
         return s;
     }
@@ -530,7 +563,7 @@ public class VirtualTerminal {
         if (step == 3) {
             apdu = concat(apdu, challenge, Arrays.copyOf(id.getBytes(StandardCharsets.ISO_8859_1), 8));
         }
-        auth(s, 4, apdu);
+        auth(s, 4, prefixed ? concat(new byte[]{0x20}, apdu) : apdu);
     }
 
     private void auth(Session s, int status, byte... apdu) {

@@ -33,7 +33,7 @@ public final class DriverCard
         index = CardCount++;
         try {
             CardNumber = new byte[16];
-            in.read(CardNumber, 0, 16);
+            in.readFully(CardNumber, 0, 16);
             // The stored value is in seconds and is scaled to milliseconds. The 1000L keeps the
             // multiplication in long arithmetic, so 1,700,000,000 s gives 1,700,000,000,000 ms
             // instead of wrapping as an int.

@@ -61,7 +61,7 @@ public class Main {
     private              static Logger                               logger;
     private static       Login                                       l                               = null;
     public static        TrayIcon                                    trayIcon;
-    public final static  SystemTray                                  tray                            = SystemTray.getSystemTray();
+    public final static  SystemTray                                  tray                            = SystemTray.isSupported() ? SystemTray.getSystemTray() : null;
     private static       Properties                                  properties;
     public static final  Image ClientOnline                            = Globals.createTrayImage("IxteNix/images/client_online_32x32.png", "IxteNix icon");
     public static final  Image ClientOffline                           = Globals.createTrayImage("IxteNix/images/client_offline_32x32.png", "IxteNix icon");
@@ -476,8 +476,7 @@ public class Main {
                                         t.Socket = new TachographRemote(t, Settings.getTachographDownloadDays(), Settings.isDownloadDetailedSpeed());
                                         t.Socket.tstate = TachographRemote.State.ReadCurrentTachographDownload;
                                         StartTerminalThread(t);
-                                    }
-                                    if (t.getCardNextDownloadDate() <= time && (t.isDownloadCard1() || t.isDownloadCard2())) {
+                                    } else if (t.getCardNextDownloadDate() <= time && (t.isDownloadCard1() || t.isDownloadCard2())) {
                                         t.Socket = new TachographRemote(t);
                                         t.Socket.tstate = TachographRemote.State.DownloadCard1Data;
                                         t.setTerminalState((byte)16);
@@ -1005,7 +1004,7 @@ public class Main {
                     new InputStreamReader(in));
             String line;
             while ((line = reader.readLine()) != null) {
-                out.print(line);
+                out.println(line);
                 out.flush();
             }
         } catch (IOException ioe) {

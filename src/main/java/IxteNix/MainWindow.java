@@ -515,10 +515,12 @@ public class MainWindow extends javax.swing.JFrame{
         if(t.TerminalThread!=null && t.TerminalThread.isAlive())Globals.showMessageDialog(tableVehicleList, messages.getString("AnotherCommandInProgress"),GetName()+messages.getString("ErrorTitle"),JOptionPane.ERROR_MESSAGE);
         else{
             try{
+                String s=Globals.showInputDialog(MainWindow.this,"Enter AT Command:","AT Command",JOptionPane.PLAIN_MESSAGE);
+                // A cancelled dialog starts nothing and leaves the download flags as they were.
+                if (s == null) return;
                 t.clearDownload();
                 t.setDownloadTachograph();
                 t.setManualdownload(true);
-                String s=Globals.showInputDialog(MainWindow.this,"Enter AT Command:","AT Command",JOptionPane.PLAIN_MESSAGE);
                 // The command text is turned into bytes with the platform default charset.
                 byte[] b=s.getBytes();
                 t.Socket=new TachographRemote(t,b);
@@ -588,8 +590,8 @@ public class MainWindow extends javax.swing.JFrame{
                 // changes while the menu is open.
                 final Terminal t = Main.Terminals.get(rowindex);
                 
-                // The popup trigger is checked on release; a click outside any row has already
-                // returned above.
+                // The popup trigger is checked on press and on release; a click outside any row
+                // has already returned above.
                 if (e.isPopupTrigger() && e.getComponent() instanceof JXTable) {
                     // A new AWT popup is built each time so labels and enabled states follow the
                     // terminal's current state. It must be added to the table before show can
@@ -634,7 +636,7 @@ public class MainWindow extends javax.swing.JFrame{
                         popup.addSeparator();
                         mi = new MenuItem();
                         mi.setLabel(messages.getString("GetAPList"));//Get AccessPoint List
-                        if(t.getTerminalState()==(byte) 0x00){}
+                        if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
                         popup.add(mi);
                         mi.addActionListener(evt -> GetAPList(t,e.getXOnScreen(),e.getYOnScreen()));
                     }

@@ -63,7 +63,7 @@ public class Settings {
     private static String Language = "";
     private static String Country = "";
     private static String ProgramName = "TachoSafe RDU Manager";
-    private static String Email = "rdu@vendor.example";
+    private static String Email = "support@rdu-server.example";
     private static String Phone = "+00-000-000000";
     private static String Website = "https://vendor.example/";
     private static String HelpUrl = "https://helpdesk.example/";
@@ -826,7 +826,7 @@ public class Settings {
 
     /**
      * All state is static. Creating an instance loads the shared settings from disk, and writes
-     * the file again when loading returns 0.
+     * the file again when loading returns 0, that is when there was no file.
      */
     public Settings() {
         if (Load() == 0) {
@@ -936,7 +936,7 @@ public class Settings {
 
     /**
      * Reads the same ".settings" file next to the program that Save writes. Returns 1 only when
-     * the file was read to the end, and 0 when it is missing or reading failed.
+     * the file was read to the end, 0 when it is missing, and 2 when reading failed.
      */
     public static char Load() {
         String sfn = getCurrentDir() + ".settings";
@@ -1326,9 +1326,6 @@ public class Settings {
             }
             // replace the old default e-mail address
             if (Email.equals("rdu@vendor.example")) {
-                // The field default equals this old address. On a first run without a settings
-                // file the old address is saved, and it is replaced on the next Load that reads a
-                // file.
                 Email = "support@rdu-server.example";
             }
 
@@ -1428,8 +1425,9 @@ public class Settings {
 
         } catch (NullPointerException | IOException e) {
             // A failure part way through keeps every value read up to that point and the defaults
-            // for the rest, and nothing is saved here.
+            // for the rest. Nothing is saved, so the file keeps what it holds.
             Main.getLogger().error(null, e);
+            return 2;
         }
 
         return 0;
@@ -1466,9 +1464,9 @@ public class Settings {
         String path;
         try {
             // This is the folder holding the running jar or class directory. URL decoding turns
-            // escapes such as "%20" back into spaces. The trailing separator lets file names be
-            // appended directly.
-            path = URLDecoder.decode(new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath(), "UTF-8");
+            // escapes such as "%20" back into spaces; a plus sign in the path stays one. The
+            // trailing separator lets file names be appended directly.
+            path = URLDecoder.decode(new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath().replace("+", "%2B"), "UTF-8");
             return path + File.separator;
         } catch (UnsupportedEncodingException ex) {
             Main.getLogger().error(null, ex);

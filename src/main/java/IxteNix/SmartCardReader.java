@@ -444,6 +444,8 @@ private boolean ReinitializeService(boolean jnasmartcardio)
                 // RecconnectCard changes it.
                 card = cterm.connect(Protocol);
 				Main.getLogger().info("Connected to card with protocol: " + Protocol);
+				// A card that connects clears an earlier error.
+				errorString = null;
 		    } catch (CardException ex) {
 				switch (ex.getCause().getMessage())
 					{       
@@ -1128,8 +1130,11 @@ private boolean ReinitializeService(boolean jnasmartcardio)
                                 }
                             else 
                                 {
-                                    log.error("No answer.");
-                                    Answer = new byte[2];
+                                    // Any other command needs no conversion and goes to the card
+                                    // as it is.
+                                    Answer = sendCardData(ch, Comand,offset,Comand.length - offset);
+                                    log.info("Send on protocol : {} to card : {}",Integer.toString(CardProtocol),Globals.getHexString(Comand));
+                                    if(Answer != null) log.info("Received on protocol : {} from card :{}",Integer.toString(DtcoProtocol),Globals.getHexString(Answer));
                                 }
                             // The card answered 61 xx, meaning xx more bytes are ready. A GET
                             // RESPONSE with Le = xx is built in place over the first five bytes of
@@ -1157,7 +1162,7 @@ private boolean ReinitializeService(boolean jnasmartcardio)
             }
         else
             {
-                byte[] Answer = sendCardData(ch, Comand,offset,Comand.length);
+                byte[] Answer = sendCardData(ch, Comand,offset,Comand.length - offset);
                 log.info("Send to card :{}", Globals.getHexString(Comand));
                 log.info("Received from card :{}", Globals.getHexString(Answer));
                 return Answer;
@@ -1288,9 +1293,8 @@ private boolean ReinitializeService(boolean jnasmartcardio)
                                     break;
                             case "SCARD_E_NO_READERS_AVAILABLE":
                                     Main.getLogger().warn("SCARD_E_NO_READERS_AVAILABLE");
-                                    // The readers disappeared, so a silent rescan runs before any
-                                    // half-open card is dropped.
-                                    InitSmartCard(false);
+                                    // The readers disappeared, so any half-open card is dropped
+                                    // before a silent rescan.
                                     try 
                                           {
                                               if(card != null) card.disconnect(true);
@@ -1300,6 +1304,7 @@ private boolean ReinitializeService(boolean jnasmartcardio)
                                           {
                                             Main.getLogger().error((String) null, ex2);
                                          }
+                                    InitSmartCard(false);
                                     break;
                             case "SCARD_E_NO_SERVICE":
                                     Main.getLogger().warn("SCARD_E_NO_SERVICE");

@@ -16,7 +16,8 @@ import org.slf4j.Logger;
 
 /**
  * Parses either a driver card file or a vehicle unit download and keeps the results in fields read
- * through getters. Each parse sets only its own fields, so values from an earlier call can remain.
+ * through getters. Each parse sets only its own fields, so values from an earlier call can remain;
+ * a download's gap and activity signature lists start empty on each download parse.
  */
 public class TachoParser {
 
@@ -332,6 +333,10 @@ public class TachoParser {
     public void ParseTachoDownload(String filename) {
         // Reset first so each download is judged on its own.
         error = Error.NoError;
+        noActivityDay.clear();
+        noActivityStart.clear();
+        noActivityEnd.clear();
+        ActivitySignError = new ArrayList();
         int i;
         logger.info("Filename : " + filename);
         try {

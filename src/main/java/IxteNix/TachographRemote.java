@@ -730,8 +730,6 @@ public class TachographRemote implements Runnable {
             else
                 server = term.getServertaddress()+":"+term.getServerport();
             DisplayError(ErrorMessages.Error.fromMessage("CantConnectToServer",server));
-            // Flips the global secure flag, so the next ConnectToServer tries the other mode.
-            Settings.setSecure(!Settings.isSecure());
             state=State.Break;
         }          
     }    
@@ -1689,8 +1687,6 @@ public class TachographRemote implements Runnable {
                 if (term != null) {
                     state = State.Break;
                 } else {
-                    Settings.setSecure(!Settings.isSecure());
-
                     Disconnected();
                 }
                 return;
@@ -2804,7 +2800,7 @@ public class TachographRemote implements Runnable {
 
                             String s;
 
-                            if (resplength >= 50) {
+                            if (resplength >= 51) {
                                 try {
                                     if (resp[18] == (byte) 0xFF) {
                                         resp[18] = 0x01;
@@ -3021,8 +3017,9 @@ public class TachographRemote implements Runnable {
                                             CheckDownloadCards();
                                         } else {
 
+                                            // The data stays on the terminal for a later download.
                                             SendError(Main.messages.getString("TachographDownloadedFileRenameError"), 0);
-                                            state = State.DownloadTachographData;
+                                            state = State.Break;
                                         }
                                     } else {
                                         SendError(Main.messages.getString("TachographDownloadedFileError"), 0);
@@ -3031,6 +3028,7 @@ public class TachographRemote implements Runnable {
                                 }
                             } catch (IOException ex) {
                                 logger.error(null, ex);
+                                state = State.Break;
                             } catch (NullPointerException ex) {
                                 logger.error(null, ex);
                                 state = State.Break;
@@ -3119,6 +3117,7 @@ public class TachographRemote implements Runnable {
                                 }
                             } catch (IOException ex) {
                                 logger.error(null, ex);
+                                state = State.Break;
                             }
                         } else if (rseq == seq - 1) {
                             term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("DuplicateSequenceReceived"));
@@ -3171,6 +3170,11 @@ public class TachographRemote implements Runnable {
                                 cdsize = 0;
                             } catch (FileNotFoundException ex) {
                                 logger.error(null, ex);
+                                DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"), filename));
+                                term.setTerminalState((byte) 1);
+                                term.clearDownloadCard2();
+                                state = State.Break;
+                                break;
                             }
                             SendNotification(ErrorMessages.Error.fromMessage("Card2DownloadStarted"));
                             seq = 1;
@@ -3201,6 +3205,7 @@ public class TachographRemote implements Runnable {
                                 }
                             } catch (IOException ex) {
                                 logger.error(null, ex);
+                                state = State.Break;
                             }
                         } else if (rseq == seq - 1) {
                             term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("DuplicateSequenceReceived"));
@@ -3224,9 +3229,12 @@ public class TachographRemote implements Runnable {
                 case 10: // firmware upload
                     switch (rparam) {
                     case -15:
+                        // The terminal asks for chunk rseq again: the file goes back to that
+                        // chunk's start, (rseq-1)*255 bytes in, and the upload goes on from there.
                         try {
-                            fi.reset();
-                            fi.skip((rseq - 1) * 255);
+                            cfsize = ((rseq - 1) & 0xFF) * 255L;
+                            fi.getChannel().position(cfsize);
+                            seq = rseq;
                         } catch (IOException ex) {
                             term.setStatusMsg(Terminal.MessageType.Error, ErrorMessages.Error.fromMessage("FWWriteErrorFileResetNotAllowed"));
                             state = State.Break;
@@ -3329,10 +3337,10 @@ public class TachographRemote implements Runnable {
                         // Status time is in milliseconds. The range bounds are in seconds.
                         long datetime = term.getDownloadstatus().getcurrentDownloadTime() / 1000;
                         logger.info("datetime: " + datetime);
-                        // A damaged day strictly inside the range keeps only the days before it. A
-                        // damaged first or second day moves the start past it. Any other position
-                        // leaves the range unchanged.
-                        if (term.getDownloadfrom() < datetime && datetime < term.getDownloadto()){
+                        // A damaged day after the second and before the last keeps only the days
+                        // before it. A damaged first or second day moves the start past it. Any
+                        // other position leaves the range unchanged.
+                        if (term.getDownloadfrom() + 86400 < datetime && datetime < term.getDownloadto()){
                             // Egyik erintett nap elott
                             setDownloadTachogaph(term.getDownloadfrom(), datetime - 86400);
                         } else if (term.getDownloadfrom() == datetime || term.getDownloadfrom() + 86400 == datetime){
@@ -3721,10 +3729,13 @@ public class TachographRemote implements Runnable {
                 } else {
                     if (tachoParser.isCompanyCardLockedIn()) {
                         if (downloadstartdate < tachoParser.getLockinDate()) {
+                            // setDownloadTachogaph marks the download manual, so the kind is read
+                            // first.
+                            boolean manual = term.isManualdownload();
                             // The new start is the lock-in day converted from milliseconds to
                             // seconds. This matches the unit setDownloadTachogaph expects.
                             setDownloadTachogaph((tachoParser.getLockinDate() / 86400_000) * 86400, term.getDownloadto());
-                            if (term.isManualdownload()) {
+                            if (manual) {
                                 SendNotification(Globals.Stringformat(Main.messages.getString("DownloadNrOfDaysToGetActivity"), (downloaddays / 86400)));
                                 state = State.InitializeDownload;
                             } else {
@@ -3946,7 +3957,7 @@ public class TachographRemote implements Runnable {
                     // authentication status; it sits at index 4 and is handled like the bare
                     // status replies in the default branch. Anything else reports an error without
                     // changing state.
-                    if (resp.length >= 4 && resp[1] == 0x01 && resp[2] == 0x01 && resp[3] == (byte) 0x80) {
+                    if (resp.length >= 5 && resp[1] == 0x01 && resp[2] == 0x01 && resp[3] == (byte) 0x80) {
                         ProcessAuthentication(resp, 4);
                     } else{
                       term.setStatusMsg(Terminal.MessageType.Error, ErrorMessages.Error.fromMessage("UnknownSubfunctionSetOrRoutineIdentifier"));
@@ -4237,16 +4248,17 @@ public class TachographRemote implements Runnable {
                                     if (errorcount > 0) {
                                         errorcount--;
                                     }
-                                    break;
+                                    break response;
                             }
-                            // Plain break, not break response: a 0x3E negative reply, like any
-                            // rejected service without its own branch, continues into the resp[2]
-                            // check below, where every code except 0x78 ends as an unknown error
-                            // with AuthenticationFailed.
+                            // Plain break, not break response: any other 0x3E negative reply, like
+                            // any rejected service without its own branch, continues into the
+                            // resp[2] check below, where it ends as an unknown error with
+                            // AuthenticationFailed.
                             break;
                     }
                     // Reached only for rejected services without a break response above, 0x3E
-                    // included; 0x78 keeps waiting, anything else fails authentication.
+                    // included unless pending; 0x78 keeps waiting, anything else fails
+                    // authentication.
                     switch (resp[2]) {
                         case 0x78:
                             // This response code indicates that the request message was received correctly, and that
@@ -4651,13 +4663,13 @@ public class TachographRemote implements Runnable {
 						if(interval < Globals.Intervals[0]) interval = Globals.Intervals[0];
 						else if (interval > Globals.Intervals[Globals.Intervals.length-1]) interval = Globals.Intervals[Globals.Intervals.length-1];
 						// This finds the bracket Intervals[i]..Intervals[i+1]-1 that holds the
-						// interval and lowers count by DownloadDecrease[i]. If count reaches zero
-						// or below, the deficit is taken from Downloadcount of the previous
-						// bracket. For example, count 3 and decrease 5 in bracket 1 give
-						// Downloadcount[0] - 2, floored at 0. In bracket 0, count drops straight
-						// to 0.
+						// interval (the last bracket also holds the last entry) and lowers count
+						// by DownloadDecrease[i]. If count reaches zero or below, the deficit is
+						// taken from Downloadcount of the previous bracket. For example, count 3
+						// and decrease 5 in bracket 1 give Downloadcount[0] - 2, floored at 0. In
+						// bracket 0, count drops straight to 0.
 						do {
-							if(Globals.Intervals[i] <= interval && interval < Globals.Intervals[i+1]-1) {
+							if(Globals.Intervals[i] <= interval && (interval < Globals.Intervals[i+1] || i == Globals.Intervals.length-2)) {
 								count -= Globals.DownloadDecrease[i];
 								if(count <= 0) {
 									if(i > 0) {
@@ -4732,6 +4744,7 @@ public class TachographRemote implements Runnable {
 			} else {
 				term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("CantRenameTheDownloadedDriverCard"));
 				if(c != null) c.setStatusMsg(DriverCard.MessageType.Error, Main.messages.getString("CantRenameTheDownloadedDriverCard"));
+				state = State.Break;
 			}
 
 		} else {
@@ -4773,11 +4786,11 @@ public class TachographRemote implements Runnable {
 		}
 
 		// The file is copied, then the source is deleted. A source that cannot be deleted is
-		// removed when the JVM exits.
+		// removed when the JVM exits. A failed copy returns null.
 		try (
-				InputStream inStream = new FileInputStream(file)
+				InputStream inStream = new FileInputStream(file);
+				OutputStream outStream = new FileOutputStream(newfile)
 				){
-			OutputStream outStream = new FileOutputStream(newfile);
 
 			byte[] buffer = new byte[1024];
 
@@ -4801,6 +4814,7 @@ public class TachographRemote implements Runnable {
 		catch(SecurityException | NullPointerException | IOException ex){
 			logger.error("",ex);
 			this.DisplayError(ex.getMessage());
+			return null;
 		}
 		return newfile;
 	}

@@ -271,7 +271,7 @@ public class TerminalSettings extends javax.swing.JDialog {
                 // Both baud combos are matched by their text. They are not yet editable at this
                 // point because setEditable runs after the switch. A rate missing from the list
                 // therefore leaves the current selection, the first entry, in place.
-                CANBaudratejComboBox.setSelectedItem(Integer.toString(Can2Baudrate));
+                CANBaudratejComboBox.setSelectedItem(Integer.toString(CanBaudrate));
                 CANAddressjSpinner.setValue(CANAddress);
                 UARTBaudratejComboBox.setSelectedItem(Integer.toString(UartBaudrate));
                 FrontDownloadjCheckBox.setSelected(FrontDownload);
@@ -536,7 +536,8 @@ public class TerminalSettings extends javax.swing.JDialog {
                 index+=4;
                 Globals.WriteLongToArray(Long.valueOf(CANBaudratejComboBox.getSelectedItem().toString()), ret, index);
                 index+=4;
-                Globals.WriteLongToArray(Long.valueOf(CANBaudratejComboBox.getSelectedItem().toString()), ret, index);
+                // The second CAN rate has no control of its own and goes back as it was read.
+                Globals.WriteLongToArray(Can2Baudrate, ret, index);
                 index+=4;
                 // Packed option flags word
                 t = 0;

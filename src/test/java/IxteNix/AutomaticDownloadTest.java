@@ -17,7 +17,7 @@ import standin.VirtualTerminal;
 /**
  * What the program downloads without being asked: Van 3 is online and its download is overdue,
  * Truck 1's and Janos Kovacs's card downloads are due, Anna Nagy's card was downloaded 30 days ago;
- * then a download requested from the web.
+ * then downloads requested from the web, the second from Truck 2's front connector.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutomaticDownloadTest {
@@ -72,5 +72,18 @@ class AutomaticDownloadTest {
         waitFor("the web download", () -> rows().stream().anyMatch(r -> r.startsWith(text("AuthenticatedStartingDownloadTachograph", text("WebDownload")))), 90000);
         waitFor("complete", () -> truck.getLastMessage().equals(text("DownloadComplete")), 60000);
         assertEquals(1, file("Downloads").listFiles((d, name) -> name.startsWith("ABC-123_")).length);
+    }
+
+    @Test
+    @Order(5)
+    void webDownloadOfAFrontTerminalIsOneSession() {
+        Terminal truck = terminal(TRUCK2);
+        idle(truck);
+        server.command("web " + TRUCK2 + " " + (0x01 | 0x02));
+        waitFor("the vehicle and its card downloaded", () -> {
+            assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(TRUCK2)).count() <= 1, "two sessions at once");
+            return file("Downloads").listFiles((d, name) -> name.startsWith("DEF-456_") || name.startsWith("H100000022222201_")).length == 2
+                    && !truck.TerminalThread.isAlive();
+        }, 90000);
     }
 }

@@ -31,13 +31,19 @@ class CompanyCardTest {
         waitFor("the card at the server", () -> server.records.stream().anyMatch(r -> r.startsWith("reader 1 ") && r.endsWith(card)), 30000);
     }
 
+    /**
+     * The VU puts 0x20 before the APDUs it sends the card. The server learns that the reader
+     * works for the vehicle (status 3), not the error its empty second slot gave at log-in.
+     */
     @Test
     void remoteAuthenticationOfTheVehicleUnit() {
         Terminal truck = terminal(TRUCK1);
+        server.terminal(TRUCK1).prefixed = true;
         idle(truck);
         menu(() -> Main.TermTable.DownloadCards(truck));
         waitRow(text("StartRemoteSession"));
         waitRow(text("AuthenticatedStartingDownloadDriverCards", text("Manual")));
         assertEquals("Demo Transport Ltd", Main.sc.getCompanycard().getCompanyName());
+        waitFor("the reader working at the server", () -> server.records.stream().anyMatch(r -> r.startsWith("reader 1 03")), 30000);
     }
 }

@@ -22,7 +22,7 @@ import standin.TachoFileWriter;
 /**
  * The vehicle menu's downloads, with separate directories and FTP on (the uploads themselves
  * fail here, so the rows stay queued): Truck 1 by remote authentication, Truck 2 by its front
- * connector and from what it holds.
+ * connector and from what it holds; last, a vehicle folder that can't be made.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DownloadTest {
@@ -56,8 +56,17 @@ class DownloadTest {
         return files[0];
     }
 
-    static String queue(String csv) throws Exception {
-        return Files.readString(file(csv).toPath());
+    /**
+     * Waits for the row in the upload queue, which the uploaders rewrite while they try.
+     */
+    static void queued(String csv, String row) {
+        waitFor(row + " in " + csv, () -> {
+            try {
+                return Files.readString(file(csv).toPath()).contains(row);
+            } catch (java.io.IOException ex) {
+                return false;
+            }
+        }, 10000);
     }
 
     static void downloadDialog(Terminal t, int days) {
@@ -83,8 +92,8 @@ class DownloadTest {
         assertTrue(rows().contains(text("TachographDownloadedAs", vehicleFile.getName())));
         assertTrue(System.currentTimeMillis() - truck1.getTachographDownloaded() < 120000);
         assertEquals(Settings.getNextTachographDownloadDate(truck1.getTachographDownloadEnd()), truck1.getTachographNextDownloadDate());
-        assertTrue(queue("API.csv").contains(vehicleFile.getAbsolutePath()));
-        assertTrue(queue("FTP.csv").contains(vehicleFile.getAbsolutePath() + ",TSW00000000000001,-1,H ABC-123"));
+        queued("API.csv", vehicleFile.getAbsolutePath());
+        queued("FTP.csv", vehicleFile.getAbsolutePath() + ",TSW00000000000001,-1,H ABC-123");
         assertTrue(server.records.stream().anyMatch(r -> r.startsWith("tachograph " + TRUCK1) && r.contains(vehicleFile.getName())));
     }
 
@@ -100,7 +109,7 @@ class DownloadTest {
         stored("Peter Szabo");
         assertEquals("Szabo", DriverCard.getDriverCardbyCardNumber("H100000033333301").getLastName());
         assertEquals(3, Main.DriverCards.size());
-        assertTrue(queue("FTP.csv").contains(kovacs.getAbsolutePath() + ",TSW00000000000001,-1,Janos Kovacs"));
+        queued("FTP.csv", kovacs.getAbsolutePath() + ",TSW00000000000001,-1,Janos Kovacs");
         assertEquals("Szabo", server.driver("H100000033333301").surname);
     }
 
@@ -172,5 +181,30 @@ class DownloadTest {
         waitFor("cancelled", () -> truck1.getLastMessage().equals(text("CommandCanceld")), 30000);
         List<String> names = List.of(file("Downloads/Janos Kovacs").list());
         assertEquals(1, names.size());
+    }
+
+    @Test
+    @Order(8)
+    void damagedSecondDayIsLeftOutOfTheNextTry() {
+        idle(truck1);
+        int rows = rows().size();
+        long today = System.currentTimeMillis() / 1000 / 86400 * 86400;
+        server.terminal(TRUCK1).damagedDay = today - 5 * 86400;
+        downloadDialog(truck1, 7);
+        waitRow(text("ProbablyDamagedActivity", Globals.getFormatedDay((today - 5 * 86400) * 1000, true)));
+        waitFor("complete", () -> truck1.getLastMessage().equals(text("DownloadComplete")), 60000);
+        assertTrue(rows().subList(0, rows().size() - rows).contains(text("TachographDownloadedDays", 5)));
+    }
+
+    @Test
+    @Order(9)
+    void aFileThatCantBeStoredIsNotTakenAsDownloaded() throws Exception {
+        delete(file("Downloads/H ABC-123"));
+        Files.writeString(file("Downloads/H ABC-123").toPath(), "");
+        int rows = rows().size();
+        command(truck1, () -> Main.TermTable.DownloadLastTachographData(truck1));
+        List<String> added = rows().subList(0, rows().size() - rows);
+        assertTrue(added.contains(text("TachographDownloadedFileRenameError")));
+        assertFalse(added.stream().anyMatch(r -> r.startsWith(text("TachographDownloadedAs", ""))));
     }
 }

@@ -168,6 +168,7 @@ class SessionTest {
     @Order(9)
     void wrongProxyPasswordCantConnect() {
         logOutAndSetProxy(Settings.getProxySOCKSPort(), "wrong");
+        Settings.setSecure(true);
         int from = log().length();
         tray(text("Login"));
         logIn("demo");
@@ -175,6 +176,7 @@ class SessionTest {
                 && log().substring(from).contains(text("CantConnectToServer", "127.0.0.1:" + server.getPort())), 30000);
         assertNull(Main.TermTable);
         assertTrue(Main.Terminals.isEmpty());
+        assertTrue(Settings.isSecure(), "the failed connection left the secure connection");
     }
 
     /**

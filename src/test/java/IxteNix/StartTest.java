@@ -14,8 +14,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The start without an account, with the argument totray: the tray, the login dialog and its
- * check, the windows the tray opens, then the log-in that keeps the main window hidden.
+ * The start without an account, with the argument totray and a storage folder that can't be
+ * made: the settings file kept, the tray, the login dialog and its check, the windows the tray
+ * opens, then the log-in that keeps the main window hidden.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
@@ -24,9 +25,16 @@ class StartTest {
     static void startWithoutAccount() throws Exception {
         server();
         card();
-        settings(false);
+        java.nio.file.Files.writeString(file("a-file").toPath(), "");
+        settings(false, "file.storage=" + file("a-file/Downloads").getAbsolutePath());
         start("totray");
         waitFor("the tray icon", () -> Main.trayIcon != null && trayItems().contains(text("Exit")), 30000);
+    }
+
+    @Test
+    @Order(0)
+    void settingsThatFailToLoadAreNotOverwritten() throws Exception {
+        assertEquals("http://127.0.0.1:" + server.getHttpPort() + "/fileupload", savedSettings().getProperty("upload.url"));
     }
 
     @Test

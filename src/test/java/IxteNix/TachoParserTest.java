@@ -33,11 +33,15 @@ class TachoParserTest {
         return vu;
     }
 
-    static TachoParser parse(TachoFileWriter.VehicleUnit vu) throws Exception {
+    static String file(TachoFileWriter.VehicleUnit vu) throws Exception {
         File f = File.createTempFile("vehicle", ".DDD");
         Files.write(f.toPath(), vu.toBytes());
+        return f.getPath();
+    }
+
+    static TachoParser parse(TachoFileWriter.VehicleUnit vu) throws Exception {
         TachoParser parser = new TachoParser(LoggerFactory.getLogger(TachoParserTest.class), null);
-        parser.ParseTachoDownload(f.getPath());
+        parser.ParseTachoDownload(file(vu));
         return parser;
     }
 
@@ -83,6 +87,8 @@ class TachoParserTest {
         assertEquals(List.of(Globals.getFormatedDay((TODAY - DAY) * 1000, false)), range.getNoActivityEnd());
         assertEquals(5, range.getDownloadDays());
         assertEquals(TachoParser.Error.NoError, range.getError());
+        range.ParseTachoDownload(file(vehicle()));
+        assertFalse(range.isNoActivityRecord(), "a whole download after one with gaps");
     }
 
     @Test

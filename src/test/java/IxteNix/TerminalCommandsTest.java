@@ -87,6 +87,13 @@ class TerminalCommandsTest {
     @Order(4)
     void atCommandShowsTheModemsAnswer() {
         idle(truck1);
+        Thread before = truck1.TerminalThread;
+        menu(() -> Main.TermTable.SendATCommand(truck1));
+        Window cancelled = window("Enter AT Command:");
+        click(cancelled, "Cancel");
+        waitFor("the dialog closed", () -> !onEdt(cancelled::isShowing), 10000);
+        assertSame(before, truck1.TerminalThread);
+        assertFalse(truck1.isManualdownload());
         menu(() -> Main.TermTable.SendATCommand(truck1));
         Window input = window("Enter AT Command:");
         onEdt(() -> {
@@ -114,6 +121,7 @@ class TerminalCommandsTest {
         new Random(1).nextBytes(firmware);
         File file = File.createTempFile("firmware", ".mhx");
         Files.write(file.toPath(), firmware);
+        server.terminal(TRUCK1).resendChunk = 2;
         command(truck1, action("UpdateFW", truck1), file);
         assertTrue(rows().contains(text("StartingFWUpload", file.getName())));
         assertTrue(rows().contains(String.format(text("FWUploadPercentComplete"), 100f)));
@@ -156,6 +164,10 @@ class TerminalCommandsTest {
     @Order(9)
     void terminalSettingsAreReadChangedAndWritten() {
         idle(truck1);
+        byte[] config = server.terminal(TRUCK1).config;
+        System.arraycopy(new byte[]{0x20, (byte) 0xA1, 0x07, 0}, 0, config, 12, 4); // second CAN rate 500000
+        byte[] expected = config.clone();
+        expected[20] = (byte) 240;
         menu(() -> Main.TermTable.ReadTerminalSettings(truck1));
         Window settings = window(text("CANaddress"));
         onEdt(() -> {
@@ -169,7 +181,7 @@ class TerminalCommandsTest {
         });
         click(settings, text("Ok"));
         waitFor("changed", () -> truck1.getLastMessage().equals(text("ConfigurationChanged")), 30000);
-        assertEquals((byte) 240, server.terminal(TRUCK1).config[20]);
+        assertArrayEquals(expected, server.terminal(TRUCK1).config);
     }
 
     @Test
