@@ -133,9 +133,17 @@ final class Harness {
      * Clears what an earlier start left in the program's folder, then starts the program.
      */
     static void start(String... args) throws IOException {
+        clear();
+        launch(args);
+    }
+
+    static void clear() throws IOException {
         for (String name : new String[]{"Downloads", "Temp", "Update", "API.csv", "FTP.csv"}) {
             delete(file(name));
         }
+    }
+
+    static void launch(String... args) {
         OutputStream err = System.err;
         System.setErr(new PrintStream(new OutputStream() {
             @Override

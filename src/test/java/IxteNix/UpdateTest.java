@@ -24,27 +24,14 @@ class UpdateTest {
         server();
         card();
         settings(true);
+        clear();
         long now = System.currentTimeMillis();
         Files.writeString(file("API.csv").toPath(), "Filename,RDUID,CompanyID,RetryCount,LastUploadTime\r\n"
                 + "/gone/a.DDD,RDU00000000000002,-1,20," + now + "\r\n/gone/b.DDD,RDU00000000000002,-1,7," + now + "\r\n");
         Files.writeString(file("FTP.csv").toPath(), "Filename,RDUID,CompanyID,Directory,RetryCount,LastUploadTime\r\n"
                 + "/gone/a.DDD,RDU00000000000002,-1,H DEF-456,25," + now + "\r\n");
-        startKeepingQueues("totray", "success", "Update installed");
+        launch("totray", "success", "Update installed");
         loggedIn();
-    }
-
-    /**
-     * Harness.start, but with the queues just written.
-     */
-    static void startKeepingQueues(String... args) throws Exception {
-        File api = File.createTempFile("API", ".csv");
-        File ftp = File.createTempFile("FTP", ".csv");
-        Files.copy(file("API.csv").toPath(), api.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Files.copy(file("FTP.csv").toPath(), ftp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        delete(file("Downloads"));
-        Harness.start(args);
-        Files.copy(api.toPath(), file("API.csv").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Files.copy(ftp.toPath(), file("FTP.csv").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test
