@@ -94,7 +94,7 @@ public class TachographRemote implements Runnable {
         SendATCommand
 
     };
-    private CommProt com_2;         //Holds socket connection
+    private CommProt com;         //Holds socket connection
     
     private int TerminalCount;
     private int TerminalIndex;
@@ -379,7 +379,7 @@ public class TachographRemote implements Runnable {
         try {
             // Setting Break first also ends the state loop if Close is called from another thread.
             state=State.Break;
-            com_2.Close();
+            com.Close();
         } catch (CommException ex) {
             DisplayError(ex.getMessage());
         }catch (NullPointerException e){
@@ -515,7 +515,7 @@ public class TachographRemote implements Runnable {
                     // to prevstate before sending, so the reply is handled as if for the original
                     // request. This needs an open socket, a frame, and a terminal state other than
                     // 0.
-                    if (com_2.isConnected() && send!=null && term.getTerminalState()!=0 ){
+                    if (com.isConnected() && send!=null && term.getTerminalState()!=0 ){
                         state=prevstate;
                         SendAnalyzeResp(send, source, dest, param, seq, Globals.ResponseTimeout);
                     }
@@ -529,7 +529,7 @@ public class TachographRemote implements Runnable {
                     AnalyzeResp(Globals.ResponseTimeout);
                     break;
                 case ReadStatus:
-                    if (com_2.isConnected()&&  term.getTerminalState()!=0){
+                    if (com.isConnected()&&  term.getTerminalState()!=0){
                         try {
                             // 300 ms pause before querying the download status.
                             Thread.sleep(300);
@@ -540,7 +540,7 @@ public class TachographRemote implements Runnable {
                         // The status check did not move the state, so check whether a
                         // configuration read is due.
                         if (state==State.ReadStatus){
-                            if (com_2.isConnected() && term.getTerminalState()==64 && !term.AutomaticCANchange() && term.TerminalSettingsAvailable()){
+                            if (com.isConnected() && term.getTerminalState()==64 && !term.AutomaticCANchange() && term.TerminalSettingsAvailable()){
                                 ReadConfig=(byte) 0x06;
                                 ReadConfigsource=2;
                                 state=State.ReadConfig;
@@ -662,9 +662,9 @@ public class TachographRemote implements Runnable {
             // The terminal's own server is used only when both its address and port are set;
             // otherwise the global settings are used.
             if (term==null || term.getServertaddress().length()<=0 || term.getServerport()<=0)  
-                com_2 = new CommProt(Settings.getServerName(), Settings.getServerPort(),logger,Settings.isSecure());
+                com = new CommProt(Settings.getServerName(), Settings.getServerPort(),logger,Settings.isSecure());
             else
-                com_2 = new CommProt(term.getServertaddress(), term.getServerport(),logger,Settings.isSecure());
+                com = new CommProt(term.getServertaddress(), term.getServerport(),logger,Settings.isSecure());
 
             String info="";
             if (term!=null){
@@ -1603,7 +1603,7 @@ public class TachographRemote implements Runnable {
      * false and picks the next state instead of throwing.
      */
     private boolean SendCommand(byte[] send, byte s, byte d, byte p, byte sq) {
-        if (com_2 == null) {
+        if (com == null) {
             logger.info("No connection");
             return false;
         }
@@ -1616,7 +1616,7 @@ public class TachographRemote implements Runnable {
                 seq = sq;
                 this.send = send;
             }
-            byte crc = com_2.SendCommand(send, s, d, p, sq);
+            byte crc = com.SendCommand(send, s, d, p, sq);
 
             logger.info("Send Source : {} Dest : {} Parameter : {} Seq : {} Length : {}{} CRC: {}", Globals.getHexString(s), Globals.getHexString(d), Globals.getHexString(p), Globals.getHexString(sq), Integer.toString(send.length), send.length > 0 ? (" Data : " + Globals.getHexString(send)) : "", Globals.getHexString(crc));
             return true;
@@ -1652,7 +1652,7 @@ public class TachographRemote implements Runnable {
         byte[] response = new byte[1024];
         long runtime = System.currentTimeMillis();
 
-        resplength = com_2.ReadResponse(response, wait);
+        resplength = com.ReadResponse(response, wait);
 
         wait -= System.currentTimeMillis() - runtime;
 
@@ -1786,7 +1786,7 @@ public class TachographRemote implements Runnable {
                 crcerrorcount++;
                 logger.error("CRC ERROR : Calculated : {} Package received : {}", Globals.getHexString(ccrc), Globals.getHexString(response, resplength + 5));
                 try {
-                    com_2.Read(response, 10, 255);
+                    com.Read(response, 10, 255);
                     logger.error("Dummy bytes left : {}", Globals.getHexString(response, 255));
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     logger.error(null, ex);
@@ -4830,7 +4830,7 @@ public class TachographRemote implements Runnable {
 		if (term != null) {
 			// Without a link the error goes only to the terminal status; otherwise it is also sent
 			// to the device.
-			if ( com_2 == null)
+			if ( com == null)
 				term.setStatusMsg(Terminal.MessageType.Error, error);
 			else this.SendError(error);
 		}
