@@ -2,7 +2,6 @@ package IxteNix;
 
 import com.svt.tachosafe.api.core.helper.ParseDriverCard;
 import com.svt.tachosafe.api.core.helper.ParseTachoDownload;
-import com.svt.tachosafe.api.models.legacy.ActivityChangeInfo;
 import com.svt.tachosafe.api.models.legacy.TachoDownload;
 import com.svt.tachosafe.api.models.legacy.activity.Activity;
 import com.svt.tachosafe.api.models.legacy.card.ActivityDailyRecord;
@@ -320,8 +319,8 @@ public class TachoParser {
         try {
             parseDriverCard = new ParseDriverCard();
             driverCard = parseDriverCard.parseFile(filename);
-            ActivityDailyRecord lastactivity = (ActivityDailyRecord) driverCard.getCardDriverActivity().getActivityDailyRecords().get(driverCard.getCardDriverActivity().getActivityDailyRecords().size() - 1);
-            long lastactivitydate = lastactivity.getActivityRecordDate() + ((ActivityChangeInfo) lastactivity.getActivityChangeInfos().get(lastactivity.getActivityChangeInfos().size() - 1)).getTimeOfChange() * 60;
+            ActivityDailyRecord lastactivity = driverCard.getCardDriverActivity().getActivityDailyRecords().get(driverCard.getCardDriverActivity().getActivityDailyRecords().size() - 1);
+            long lastactivitydate = lastactivity.getActivityRecordDate() + lastactivity.getActivityChangeInfos().get(lastactivity.getActivityChangeInfos().size() - 1).getTimeOfChange() * 60;
             return lastactivitydate;
         } catch (Exception ex) {
             error = Error.Signature;
@@ -472,7 +471,7 @@ public class TachoParser {
             final int firstActivityIndex = i;
             // Example with T at midnight and a first change at 480 minutes: (T + 28801 - 86400) s,
             // which is 08:00:01 on the day before T, then taken to milliseconds.
-            firstActivity = (activityarray.get(i).getTimeReal() + 1L + ((ActivityChangeInfo) activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos().get(0)).getTimeOfChange() * 60) * 1000L - 86400000L;  // if 00h00 -> digital tachograph return the same day, otherwise back to the previous day
+            firstActivity = (activityarray.get(i).getTimeReal() + 1L + activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos().get(0).getTimeOfChange() * 60) * 1000L - 86400000L;  // if 00h00 -> digital tachograph return the same day, otherwise back to the previous day
             // Scans back for the last day with change infos. It cannot pass firstActivityIndex,
             // since that day has them, so lastActivityIndex is never below firstActivityIndex.
             for (i = activitiesSize - 1; (activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos() == null || activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos().isEmpty()) && i > 0; i--) {
