@@ -293,7 +293,7 @@ public class Main {
         {
             if (l==null)
                 l = new Login(null, false);
-            if (l.getReturnStatus()==1) {
+            if (l.getReturnStatus()==Login.RET_OK) {
                 Settings.setUsername(l.getUsername());
                 Settings.setPassword(l.getPassword());
                 Settings.Save();

@@ -335,10 +335,10 @@ public class MainWindow extends javax.swing.JFrame{
         if(t.TerminalThread!=null && t.TerminalThread.isAlive())Globals.showMessageDialog(tableVehicleList, messages.getString("AnotherCommandInProgress"),GetName()+messages.getString("ErrorTitle"),JOptionPane.ERROR_MESSAGE);
         else{
             Download d=new Download(getFrames()[0],true,x,y,t);
-            // The download starts only when the dialog returns status 1; the chosen days and the
+            // The download starts only when the dialog returns RET_OK; the chosen days and the
             // detailed-speed choice go into the new socket. x and y are the click position on
             // screen.
-            if(d.getReturnStatus()== 1) {
+            if(d.getReturnStatus()== Download.RET_OK) {
                 try{
                     t.clearDownload();
                     t.setDownloadTachograph();
@@ -420,7 +420,7 @@ public class MainWindow extends javax.swing.JFrame{
             }
             if(t.AP!=null && APListData.isLoaded()){
                 APList d=new APList(t,getFrames()[0],true,x,y);
-                if(d.getReturnStatus()== 1) {
+                if(d.getReturnStatus()== APList.RET_OK) {
                     //Save APList for later usage
                     t.AP=d.GetData();
                     // The GetAPList thread may still be running, so the busy check is repeated

@@ -2609,7 +2609,7 @@ public class TachographRemote implements Runnable {
                             tsettings = new TerminalSettings(Main.TermTable, term.getType(), ReadConfigResponse, 0, ReadConfigsource, term);
                             switch (ReadConfigsource) {
                             case 1:
-                                if (tsettings.getReturnStatus() == 1) {
+                                if (tsettings.getReturnStatus() == TerminalSettings.RET_OK) {
                                     state = State.WriteConfig;
                                     WriteConfig = 6;
                                     WriteConfigData = tsettings.getReturnData();
