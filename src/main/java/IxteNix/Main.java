@@ -465,12 +465,12 @@ public class Main {
                         }
                         byte s = t.getTerminalState();
                         if (t.TerminalThread==null || !t.TerminalThread.isAlive()) {
-                            if (s==0) {
+                            if (s==Terminal.StateOffline) {
                                 if (t.getTerminalLastChecked()+Globals.CheckTerminalsOfflineInterval <= time) {
                                     CheckOnlineState(t);
                                 }
                             }
-                            else if (s==1) {
+                            else if (s==Terminal.StateOnline) {
                                 if (t.isFrontdownload()) {
                                     if (t.getTachographNextDownloadDate() <= time && t.isDownloadTachograph()) {
                                         t.Socket = new TachographRemote(t, Settings.getTachographDownloadDays(), Settings.isDownloadDetailedSpeed());
@@ -479,7 +479,7 @@ public class Main {
                                     } else if (t.getCardNextDownloadDate() <= time && (t.isDownloadCard1() || t.isDownloadCard2())) {
                                         t.Socket = new TachographRemote(t);
                                         t.Socket.tstate = TachographRemote.State.DownloadCard1Data;
-                                        t.setTerminalState((byte)16);
+                                        t.setTerminalState(Terminal.StateSending);
                                         StartTerminalThread(t);
                                     }
 
@@ -515,7 +515,7 @@ public class Main {
                                                 } else {
                                                     t.Socket.tstate = TachographRemote.State.DownloadCard2Data;
                                                 }
-                                                t.setTerminalState((byte) 16);
+                                                t.setTerminalState(Terminal.StateSending);
                                             } else {
                                                 //Set download parameters
                                                 t.Socket.tstate = TachographRemote.State.InitializeDownload;
@@ -557,33 +557,33 @@ public class Main {
                                     }
                                 }
                             }
-                            else if ((s & 0xfe) == 2) {
+                            else if ((s & 0xfe) == Terminal.StateDownloading) {
                                 if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
                                     CheckOnlineState(t);
                                 }
                             }
-                            else if ((s & 0xfe) == 4) {
+                            else if ((s & 0xfe) == Terminal.StateDownloaded) {
                                 if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
                                     CheckOnlineState(t);
                                 }
                             }
-                            else if ((s & 0xfe) == 8) {
+                            else if ((s & 0xfe) == Terminal.StateDownloadFailed) {
                                 if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
-                                    t.setTerminalState((byte) 1);
+                                    t.setTerminalState(Terminal.StateOnline);
                                 }
                             }
-                            else if ((s & 0xfe) == 16) {
+                            else if ((s & 0xfe) == Terminal.StateSending) {
                                 if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
-                                    t.setTerminalState((byte)4);
+                                    t.setTerminalState(Terminal.StateDownloaded);
                                 }
                             }
-                            else if ((s & 0xfe) == 32){
+                            else if ((s & 0xfe) == Terminal.StateAutentificating){
                                 if (t.TerminalThread == null || !t.TerminalThread.isAlive()) {
-                                    t.setTerminalState((byte)1);
+                                    t.setTerminalState(Terminal.StateOnline);
                                 }
                             }
                             //CAN bus disconnected
-                            else if ((s & 0xfe) == 64){
+                            else if ((s & 0xfe) == Terminal.StateCANError){
                                 if (t.getTerminalLastChecked()+Globals.CheckTerminalsCANErrorInterval <= time) {
                                     if (!t.SendCANErrorResolved()) {
                                         CheckOnlineState(t);

@@ -259,7 +259,7 @@ public class MainWindow extends javax.swing.JFrame{
     private void UpdateVehicleTitle(){
         int online=0;
         // Maps every matching terminal to 1 and sums from 0, which counts them.
-        online=Main.Terminals.stream().filter((t) -> (t.getTerminalState()!=0)).map((_item) -> 1).reduce(online, Integer::sum);
+        online=Main.Terminals.stream().filter((t) -> (t.getTerminalState()!=Terminal.StateOffline)).map((_item) -> 1).reduce(online, Integer::sum);
         tabView.setTitleAt(1,messages.getString("MainWindow.Vehicles")+" ("+tableVehicleList.getRowCount()+"/"+Integer.toString(online)+")");
     }
     
@@ -377,7 +377,7 @@ public class MainWindow extends javax.swing.JFrame{
             t.setManualdownload(true);
             t.Socket=new TachographRemote(t);
             t.Socket.tstate=TachographRemote.State.DownloadCard1Data;
-            t.setTerminalState((byte) 0x10);
+            t.setTerminalState(Terminal.StateSending);
             Main.StartTerminalThread(t);
         }
     }
@@ -390,7 +390,7 @@ public class MainWindow extends javax.swing.JFrame{
             t.setManualdownload(true);
             t.Socket=new TachographRemote(t);
             t.Socket.tstate=TachographRemote.State.DownloadTachographData;
-            t.setTerminalState((byte) 0x10);
+            t.setTerminalState(Terminal.StateSending);
             Main.StartTerminalThread(t);
         }
     }
@@ -612,23 +612,23 @@ public class MainWindow extends javax.swing.JFrame{
                     mi.setLabel(messages.getString("DownloadCurrentTachograph"));//Download Current Tachograph Data
                     // Items that talk to the terminal are disabled while its state is 0x00, the
                     // same value UpdateVehicleTitle leaves out of its online count.
-                    if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                    if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                     popup.add(mi);
                     mi.addActionListener(evt -> DownloadTachograph(t,e.getXOnScreen(),e.getYOnScreen()));
                     mi = new MenuItem();
                     mi.setLabel(messages.getString("DownloadCurrentCards"));//Download Current Cards Data
-                    if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                    if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                     popup.add(mi);
                     mi.addActionListener(evt -> DownloadCards(t));
                     popup.addSeparator();
                     mi = new MenuItem();
                     mi.setLabel(messages.getString("DownloadLastTachograph"));//Download last Tachograph Data
-                    if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                    if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                     popup.add(mi);
                     mi.addActionListener(evt -> DownloadLastTachographData(t));
                     mi = new MenuItem();
                     mi.setLabel(messages.getString("DownloadLastCards"));//Download last Cards Data
-                    if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                    if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                     popup.add(mi);
                     mi.addActionListener(evt -> DownloadLastCards(t));
                     // The access point item appears only for terminals whose ID starts with "TSW".
@@ -636,7 +636,7 @@ public class MainWindow extends javax.swing.JFrame{
                         popup.addSeparator();
                         mi = new MenuItem();
                         mi.setLabel(messages.getString("GetAPList"));//Get AccessPoint List
-                        if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                        if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                         popup.add(mi);
                         mi.addActionListener(evt -> GetAPList(t,e.getXOnScreen(),e.getYOnScreen()));
                     }
@@ -646,35 +646,35 @@ public class MainWindow extends javax.swing.JFrame{
                     if (Main.UserMode == 1) {
                         mi = new MenuItem();
                         mi.setLabel(messages.getString("UpdateFW"));//Update Firmware
-                        if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                        if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                         popup.add(mi);
                         mi.addActionListener(evt -> UpdateFW(t));
                         mi = new MenuItem();
                         mi.setLabel("Check Tachograph File");
-                        if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                        if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                         popup.add(mi);
                         mi.addActionListener(evt -> CheckTachographFile(t));
                         mi = new MenuItem();
                         mi.setLabel("Check DriverCard File");
-                        if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                        if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                         popup.add(mi);
                         mi.addActionListener(evt -> CheckDriverCardFile(t));
                         mi = new MenuItem();
                         mi.setLabel("Read Parameters");
-                        if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                        if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                         popup.add(mi);
                         mi.addActionListener(evt -> {
                             ReadParameter(t);
                         });
                         mi = new MenuItem();
                         mi.setLabel("Terminal Settings");
-                        if(t.getTerminalState()==(byte) 0x00 || !t.TerminalSettingsAvailable())mi.setEnabled(false);
+                        if(t.getTerminalState()==Terminal.StateOffline || !t.TerminalSettingsAvailable())mi.setEnabled(false);
                         popup.add(mi);
                         mi.addActionListener(evt -> ReadTerminalSettings(t));
                         mi = new MenuItem();
                         mi.setLabel("Send AT Command");
                         // Enabled only with a nonzero state and t.SendATCommand() returning true.
-                        if(t.getTerminalState()==(byte) 0x00 || !t.SendATCommand())mi.setEnabled(false);
+                        if(t.getTerminalState()==Terminal.StateOffline || !t.SendATCommand())mi.setEnabled(false);
                         else mi.setEnabled(true);
                         popup.add(mi);
                         mi.addActionListener(evt -> {
@@ -683,14 +683,14 @@ public class MainWindow extends javax.swing.JFrame{
                     }
                     mi = new MenuItem();
                     mi.setLabel(messages.getString("EraseDownloads"));//Erase Tachograph Download
-                    if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                    if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                     popup.add(mi);
                     mi.addActionListener(evt -> {
                         Erase(t);
                     });
                     mi = new MenuItem();
                     mi.setLabel(messages.getString("RestartTerminal"));//Restart Terminal
-                    if(t.getTerminalState()==(byte) 0x00)mi.setEnabled(false);
+                    if(t.getTerminalState()==Terminal.StateOffline)mi.setEnabled(false);
                     popup.add(mi);
                     mi.addActionListener(evt -> RestartTerminal(t));
                     popup.addSeparator();

@@ -315,7 +315,7 @@ public class TachographRemote implements Runnable {
         {
             term.DelayDownload(false);
             SendNotification(Main.messages.getString("CantDownloadTachographInRoaming"));
-            term.setTerminalState((byte) 1);
+            term.setTerminalState(Terminal.StateOnline);
             state=State.Break;
             return false;
         }
@@ -515,7 +515,7 @@ public class TachographRemote implements Runnable {
                     // to prevstate before sending, so the reply is handled as if for the original
                     // request. This needs an open socket, a frame, and a terminal state other than
                     // 0.
-                    if (com.isConnected() && send!=null && term.getTerminalState()!=0 ){
+                    if (com.isConnected() && send!=null && term.getTerminalState()!=Terminal.StateOffline ){
                         state=prevstate;
                         SendAnalyzeResp(send, source, dest, param, seq, Globals.ResponseTimeout);
                     }
@@ -529,7 +529,7 @@ public class TachographRemote implements Runnable {
                     AnalyzeResp(Globals.ResponseTimeout);
                     break;
                 case ReadStatus:
-                    if (com.isConnected()&&  term.getTerminalState()!=0){
+                    if (com.isConnected()&&  term.getTerminalState()!=Terminal.StateOffline){
                         try {
                             // 300 ms pause before querying the download status.
                             Thread.sleep(300);
@@ -540,7 +540,7 @@ public class TachographRemote implements Runnable {
                         // The status check did not move the state, so check whether a
                         // configuration read is due.
                         if (state==State.ReadStatus){
-                            if (com.isConnected() && term.getTerminalState()==64 && !term.AutomaticCANchange() && term.TerminalSettingsAvailable()){
+                            if (com.isConnected() && term.getTerminalState()==Terminal.StateCANError && !term.AutomaticCANchange() && term.TerminalSettingsAvailable()){
                                 ReadConfig=(byte) 0x06;
                                 ReadConfigsource=2;
                                 state=State.ReadConfig;
@@ -623,7 +623,7 @@ public class TachographRemote implements Runnable {
                     // Reached only with term set and a delete flag pending, because the loop
                     // condition lets Break through only then. A terminal in state 0 has its delete
                     // flags cleared so the loop can end.
-                    if(term.getTerminalState()!=0){
+                    if(term.getTerminalState()!=Terminal.StateOffline){
                         if (term.isDeletetachograph())
                             state=State.DeleteTachographData;
                         else if (term.isDeletecard1())
@@ -645,7 +645,7 @@ public class TachographRemote implements Runnable {
             term.setTerminalLastChecked();
             // A download is delayed only when the terminal is not in state 0 and the scheduler
             // reports it is free.
-            if (term.getTerminalState()!=0 && Main.sc.isFree()){
+            if (term.getTerminalState()!=Terminal.StateOffline && Main.sc.isFree()){
                 term.DelayDownload(true);
             }
         }
@@ -948,7 +948,7 @@ public class TachographRemote implements Runnable {
 			if (mismatch) {
 				SendNotification(Main.messages.getString("SmartCardReaderBusy"));
 				smartcardbusy = true;
-				term.setTerminalState((byte) 1);
+				term.setTerminalState(Terminal.StateOnline);
 				state = State.AbortDownload;
 				return true;
 			}
@@ -963,7 +963,7 @@ public class TachographRemote implements Runnable {
 		if (CheckSmartCard()) {
 			return;
 		}
-		term.setTerminalState((byte) 32);
+		term.setTerminalState(Terminal.StateAutentificating);
 		send = new byte[2];
 		send[0] = 0x3E;
 		send[1] = 0x00;
@@ -978,7 +978,7 @@ public class TachographRemote implements Runnable {
 		if (CheckSmartCard()) {
 			return;
 		}
-		term.setTerminalState((byte) 32);
+		term.setTerminalState(Terminal.StateAutentificating);
 		send = new byte[2];
 		send[0] = 0x10;
 		send[1] = 0x7E;
@@ -1024,7 +1024,7 @@ public class TachographRemote implements Runnable {
 					}
 				}
 			}
-			term.setTerminalState((byte) 2);
+			term.setTerminalState(Terminal.StateDownloading);
 			state = State.WaitingDownload;
 		}
 	}
@@ -1359,14 +1359,14 @@ public class TachographRemote implements Runnable {
 				}
 			}
 		}
-		term.setTerminalState((byte) 2);
+		term.setTerminalState(Terminal.StateDownloading);
 		state = State.WaitingDownload;
 	}
 
     private void AuthenticationFailed() {
         // The failure notice goes only to a terminal with a nonzero state that wants it. It is
         // sent without awaiting a response.
-        if (term.getTerminalState() != 0) {
+        if (term.getTerminalState() != Terminal.StateOffline) {
             if (term.SendDownloadFailed()) {
                 SendCommand(new byte[0], (byte) 0x02, (byte) 0x04, (byte) 0x32, seq);
             }
@@ -1396,7 +1396,7 @@ public class TachographRemote implements Runnable {
         }
         send = new byte[0];
         // Terminal state 0x10 is set before the request is sent.
-        term.setTerminalState((byte) 0x10);
+        term.setTerminalState(Terminal.StateSending);
         SendAnalyzeResp(send, (byte) 0x02, (byte) 0x07, (byte) 0x33, seq, Globals.ResponseTimeout);
     }
 
@@ -1405,7 +1405,7 @@ public class TachographRemote implements Runnable {
             return;
         }
         send = new byte[0];
-        term.setTerminalState((byte) 0x10);
+        term.setTerminalState(Terminal.StateSending);
         // Any card number other than 1 is treated as card 2.
         if (card == 1) {
             param = (byte) 0x35;
@@ -1627,7 +1627,7 @@ public class TachographRemote implements Runnable {
                 // A failure while already probing goes to Break rather than back to
                 // CheckOnlineStatus, so probing does not repeat endlessly.
                 if (state == State.CheckOnlineStatus) {
-                    term.setTerminalState((byte) 0x0);
+                    term.setTerminalState(Terminal.StateOffline);
                     term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                     state = State.Break;
                 } else {
@@ -1657,7 +1657,7 @@ public class TachographRemote implements Runnable {
         wait -= System.currentTimeMillis() - runtime;
 
         if (term != null && wstate.peek() == State.Break) {
-            term.setTerminalState((byte) 1);
+            term.setTerminalState(Terminal.StateOnline);
             state = State.Break;
             term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("CommandCanceld"));
             ClearDownload(term);
@@ -1673,7 +1673,7 @@ public class TachographRemote implements Runnable {
                 } else {
                     SendError(Main.messages.getString("TerminalNotResponding"), 1);
                     term.clearDeleteDownload();
-                    term.setTerminalState((byte) 1);
+                    term.setTerminalState(Terminal.StateOnline);
                     state = State.Break;
                 }
             } else if (term != null) {
@@ -1713,7 +1713,7 @@ public class TachographRemote implements Runnable {
                     if (term != null) {
                         SendError(Main.messages.getString("TerminalNotResponding"), 1);
                         term.clearDeleteDownload();
-                        term.setTerminalState((byte) 1);
+                        term.setTerminalState(Terminal.StateOnline);
                         state = State.Break;
                     } else {
                         DisplayError(Main.messages.getString("NoResponseFromServer"));
@@ -1727,7 +1727,7 @@ public class TachographRemote implements Runnable {
             }
 
             // no answer while checking the terminal: it is offline
-            term.setTerminalState((byte) 0);
+            term.setTerminalState(Terminal.StateOffline);
             if (term.getTerminalLastOnline() == 0) {
                 term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalWasNeverOnline"));
             } else {
@@ -1898,13 +1898,13 @@ public class TachographRemote implements Runnable {
                                         if (terminal.Socket == null || !terminal.TerminalThread.isAlive()) {
                                             terminal.Socket = new TachographRemote(terminal);
                                             terminal.Socket.tstate = State.WaitingDownload;
-                                            terminal.setTerminalState((byte) 2);
+                                            terminal.setTerminalState(Terminal.StateDownloading);
                                             Main.StartTerminalThread(terminal);
                                         }
                                     } else {
                                         terminal.setCardNextDownloadDate(System.currentTimeMillis());
-                                        if (terminal.getTerminalState() == 64) {
-                                            terminal.setTerminalState((byte) 1);
+                                        if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                            terminal.setTerminalState(Terminal.StateOnline);
                                         }
                                     }
                                     SendNotification(Main.messages.getString("DriverInitializedDriverCardDownload"), terminal);
@@ -1915,14 +1915,14 @@ public class TachographRemote implements Runnable {
                                         if (terminal.Socket == null || !terminal.TerminalThread.isAlive()) {
                                             terminal.Socket = new TachographRemote(terminal);
                                             terminal.Socket.tstate = State.WaitingDownload;
-                                            terminal.setTerminalState((byte) 2);
+                                            terminal.setTerminalState(Terminal.StateDownloading);
                                             Main.StartTerminalThread(terminal);
                                         }
                                     } else {
                                         terminal.setTachographNextDownloadDate(System.currentTimeMillis());
                                         terminal.setCardNextDownloadDate(System.currentTimeMillis());
-                                        if (terminal.getTerminalState() == 64) {
-                                            terminal.setTerminalState((byte) 1);
+                                        if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                            terminal.setTerminalState(Terminal.StateOnline);
                                         }
                                     }
                                     SendNotification(Main.messages.getString("DriverInitializedAllDownload"), terminal);
@@ -1948,8 +1948,8 @@ public class TachographRemote implements Runnable {
                                     } else {
                                         terminal.clearDownloadTachograph();
                                     }
-                                    if (terminal.getTerminalState() == 64) {
-                                        terminal.setTerminalState((byte) 1);
+                                    if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                        terminal.setTerminalState(Terminal.StateOnline);
                                     }
 
                                     if (terminal.isDownloadTachograph()) {
@@ -2012,7 +2012,7 @@ public class TachographRemote implements Runnable {
                                     } else if (terminal.isDownloadCard1() || terminal.isDownloadCard2()) {
                                         terminal.Socket = new TachographRemote(terminal);
                                         terminal.Socket.tstate = State.DownloadCard1Data;
-                                        terminal.setTerminalState((byte) 0x10);
+                                        terminal.setTerminalState(Terminal.StateSending);
                                     } else {
                                         terminal.logger.warn("Downloaded command received but nothing was downloaded.");
                                         SendWarning(Main.messages.getString("NoDataToDownload"), terminal);
@@ -2029,7 +2029,7 @@ public class TachographRemote implements Runnable {
                                     break;
                                 case (byte) 0x61:
                                     if (resp.length >= 20) {
-                                        if ((byte) (resp[18] & 0x7F) == 0x01 && terminal.getTerminalState() != 01) {
+                                        if ((byte) (resp[18] & 0x7F) == 0x01 && terminal.getTerminalState() != Terminal.StateOnline) {
                                             terminal.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalOnline"));
                                         }
 
@@ -2050,7 +2050,7 @@ public class TachographRemote implements Runnable {
                                             terminal.setIgnition(false);
                                         }
 
-                                        if ((byte) (resp[18] & 0x7F) == 0x40 && terminal.getTerminalState() != 0x40) {
+                                        if ((byte) (resp[18] & 0x7F) == 0x40 && terminal.getTerminalState() != Terminal.StateCANError) {
                                             SendError(Main.messages.getString("NoResponseReceivedFromCAN"), terminal);
                                         }
                                         terminal.setTerminalState((byte) (resp[18] & 0x7F));
@@ -2107,7 +2107,7 @@ public class TachographRemote implements Runnable {
                     case 5:
                         if (term != null) {
                             term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("TerminalNotConnected"));
-                            term.setTerminalState((byte) 0);
+                            term.setTerminalState(Terminal.StateOffline);
                         }
                         state = State.Break;
                         break;
@@ -2163,7 +2163,7 @@ public class TachographRemote implements Runnable {
                                 if (resp.length >= 18 && resp[17] != 0) {
                                     terminal.setTerminalState((byte) (resp[17] & 0x7F));
                                 } else {
-                                    terminal.setTerminalState((byte) 1);
+                                    terminal.setTerminalState(Terminal.StateOnline);
                                 }
                                 if (resp.length >= 19 && resp[18] != 0) {
                                     terminal.setType((byte) (resp[18] & 0x0F));
@@ -2203,11 +2203,11 @@ public class TachographRemote implements Runnable {
                             Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                             if (term == null) {
                                 if (terminal != null && terminal.TerminalThread != null && !terminal.TerminalThread.isAlive() && terminal.getTerminalLastOnline() < System.currentTimeMillis() - 2 * 1000) {
-                                    terminal.setTerminalState((byte) 0);
+                                    terminal.setTerminalState(Terminal.StateOffline);
                                     terminal.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                                 }
                             } else if (terminal != null && terminal.getTerminalLastOnline() < System.currentTimeMillis() - 2 * 1000 && term.getID().equals(terminal.getID())) {
-                                terminal.setTerminalState((byte) 0);
+                                terminal.setTerminalState(Terminal.StateOffline);
                                 terminal.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                                 state = State.Break;
                                 break;
@@ -2222,7 +2222,7 @@ public class TachographRemote implements Runnable {
                         break;
 
                     case 0x22:
-                        term.setTerminalState((byte) 0);
+                        term.setTerminalState(Terminal.StateOffline);
                         if (term.getTerminalLastOnline() == 0) {
                             term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalWasNeverOnline"));
                         } else {
@@ -2237,17 +2237,17 @@ public class TachographRemote implements Runnable {
                         break;
                     case 0x23:
                         term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("AccessDeniedToTerminal"));
-                        term.setTerminalState((byte) 0);
+                        term.setTerminalState(Terminal.StateOffline);
                         state = State.Break;
                         break;
                     case 0x24:
                         term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("TerminalNotInDatabase"));
-                        term.setTerminalState((byte) 0);
+                        term.setTerminalState(Terminal.StateOffline);
                         state = State.Break;
                         break;
                     case 0x25:
                         term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalConnectedToAnotherClient"));
-                        term.setTerminalState((byte) 1);
+                        term.setTerminalState(Terminal.StateOnline);
                         term.clearDeleteDownload();
                         term.DelayDownload(true);
                         if (!term.isManualdownload()) {
@@ -2435,14 +2435,14 @@ public class TachographRemote implements Runnable {
                             }
                             term.DelayDownload(false);
                         }
-                        term.setTerminalState((byte) 1);
+                        term.setTerminalState(Terminal.StateOnline);
                         ClearDownload(term);
                         term.setTachographNextDownloadDate();
                         state = State.ReadStatus;
                         break;
                     case 0x39:
                         term.setStatusMsg(Terminal.MessageType.Success, Main.messages.getString("DownloadComplete"));
-                        term.setTerminalState((byte) 1);
+                        term.setTerminalState(Terminal.StateOnline);
                         ClearDownload(term);
                         state = State.Break;
                         break;
@@ -2556,7 +2556,7 @@ public class TachographRemote implements Runnable {
                         } else if (term.isDeletecard2()) {
                             state = State.DeleteCard2Data;
                         } else {
-                            term.setTerminalState((byte) 1);
+                            term.setTerminalState(Terminal.StateOnline);
                             state = State.Break;
                         }
                         break;
@@ -2566,19 +2566,19 @@ public class TachographRemote implements Runnable {
                         if (term.isDeletecard2()) {
                             state = State.DeleteCard2Data;
                         } else {
-                            term.setTerminalState((byte) 1);
+                            term.setTerminalState(Terminal.StateOnline);
                             state = State.Break;
                         }
                         break;
                     case 0x4B:
                         SendWarning(Main.messages.getString("Card2DataErased"));
                         term.setDeletecard2(false);
-                        term.setTerminalState((byte) 1);
+                        term.setTerminalState(Terminal.StateOnline);
                         state = State.Break;
                         break;
                     case 0x4D:
                         SendWarning(Main.messages.getString("FileSystemFormated"));
-                        term.setTerminalState((byte) 1);
+                        term.setTerminalState(Terminal.StateOnline);
                         term.clearDeleteDownload();
                         state = State.Break;
                         break;
@@ -2695,7 +2695,7 @@ public class TachographRemote implements Runnable {
                         case 0:
                             logger.error("Terminal offline state received : {}", Globals.getHexString(s));
                             term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalOnline"));
-                            term.setTerminalState((byte) 1);
+                            term.setTerminalState(Terminal.StateOnline);
                             state = State.Break;
                             break;
                         case 2: {
@@ -2716,7 +2716,7 @@ public class TachographRemote implements Runnable {
                         }
                         case 4:
                         case 16:
-                            term.setTerminalState((byte) 16);
+                            term.setTerminalState(Terminal.StateSending);
                             if (resp.length >= 2 && resp[1] != 0) {
                                 Downloaded((byte) (resp[1] & 0x07));
                                 term.setIgnition((resp[1] & 0x08) == 0x08);
@@ -2731,18 +2731,18 @@ public class TachographRemote implements Runnable {
                             state = State.InitializeDownload;
                             break;
                         case 32:
-                            term.setTerminalState((byte) 1);
+                            term.setTerminalState(Terminal.StateOnline);
                             term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("AuthenticationInProgress"));
                             state = State.AbortDownload;
                             break;
                         case 64:
                             SendError(Main.messages.getString("NoResponseReceivedFromCAN"), 0);
-                            term.setTerminalState((byte) 64);
+                            term.setTerminalState(Terminal.StateCANError);
                             state = State.ReadStatus;
                             break;
                         default:
                             term.setStatusMsg(Terminal.MessageType.Warning, Globals.Stringformat(Main.messages.getString("TerminalState"), Byte.toString(s)));
-                            term.setTerminalState((byte) 1);
+                            term.setTerminalState(Terminal.StateOnline);
                             state = State.Break;
                             break;
                         }
@@ -2864,7 +2864,7 @@ public class TachographRemote implements Runnable {
                                         String msg = Globals.Stringformat(Main.messages.getString("TachographNoDownloadNeeded"), Long.toString(daysleft));
                                         term.setTachographNextDownloadDate();
                                         term.clearDownload();
-                                        term.setTerminalState((byte) 1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         SendNotification(msg);
                                         state = State.Break;
                                         break;
@@ -2898,7 +2898,7 @@ public class TachographRemote implements Runnable {
                                     SendNotification(Main.messages.getString("TachographDownloadStarted"));
                                 } catch (FileNotFoundException ex) {
                                     DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"), filename));
-                                    term.setTerminalState((byte) 1);
+                                    term.setTerminalState(Terminal.StateOnline);
                                     term.clearDownload();
                                     state = State.Break;
                                     break;
@@ -2906,7 +2906,7 @@ public class TachographRemote implements Runnable {
                                 seq = 1;
                             } else {
                                 SendError(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"), Long.toString(dsize)), 0);
-                                term.setTerminalState((byte) 1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 term.clearDownload();
                                 state = State.DeleteTachographData;
                                 break;
@@ -3069,7 +3069,7 @@ public class TachographRemote implements Runnable {
 
                             if (dsize <= 0 || dsize >= 512L * 1024L) {
                                 SendError(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"), Long.toString(dsize)), 0);
-                                term.setTerminalState((byte) 1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 term.clearDownloadCard1();
                                 state = State.DeleteCard1Data;
                                 break;
@@ -3086,7 +3086,7 @@ public class TachographRemote implements Runnable {
                                 SendNotification(Main.messages.getString("Card1DownloadStarted"));
                             } catch (FileNotFoundException ex) {
                                 DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"), filename));
-                                term.setTerminalState((byte) 1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 term.clearDownloadCard1();
                                 term.clearDownloadCard2();
                                 state = State.Break;
@@ -3154,7 +3154,7 @@ public class TachographRemote implements Runnable {
 
                             if (dsize <= 0 || dsize >= 512L * 1024L) {
                                 SendError(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"), Long.toString(dsize)), 0);
-                                term.setTerminalState((byte) 1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 term.clearDownloadCard2();
                                 state = State.DeleteCard2Data;
                                 break;
@@ -3171,7 +3171,7 @@ public class TachographRemote implements Runnable {
                             } catch (FileNotFoundException ex) {
                                 logger.error(null, ex);
                                 DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"), filename));
-                                term.setTerminalState((byte) 1);
+                                term.setTerminalState(Terminal.StateOnline);
                                 term.clearDownloadCard2();
                                 state = State.Break;
                                 break;
@@ -3244,7 +3244,7 @@ public class TachographRemote implements Runnable {
                     case 0x40:
                         if (++seq != rseq) {
                             term.setStatusMsg(Terminal.MessageType.Error, ErrorMessages.Error.fromMessage("FWWriteErrorBadSequenceRequested"));
-                            term.setTerminalState((byte) 1);
+                            term.setTerminalState(Terminal.StateOnline);
                             state = State.Break;
                             break;
                         }
@@ -3437,7 +3437,7 @@ public class TachographRemote implements Runnable {
             // Less than 1 MiB, 1,048,576 bytes, of usable space aborts the download and returns
             // true.
             if (store.getUsableSpace() < 1024L * 1024) {
-                term.setTerminalState((byte) 1);
+                term.setTerminalState(Terminal.StateOnline);
                 term.clearDownload();
                 term.DelayDownload(false);
                 DisplayError(Globals.Stringformat(Main.messages.getString("NotEnoughFreeSpace"), path.toString()));
@@ -3818,9 +3818,9 @@ public class TachographRemote implements Runnable {
                     if (resp[19] == (byte) 0x01) {
                         //Driver card
                         terminal.setCardNextDownloadDate(now + Globals.WaitDriverCardDownloadTime);
-                        // The terminal is moved to state 1 only from states 64, 8 or 0.
-                        if (terminal.getTerminalState() == 64 || terminal.getTerminalState() == 8 || terminal.getTerminalState() == 0) {
-                            terminal.setTerminalState((byte) 1);
+                        // The terminal goes online only from the CAN error, download failed or offline state.
+                        if (terminal.getTerminalState() == Terminal.StateCANError || terminal.getTerminalState() == Terminal.StateDownloadFailed || terminal.getTerminalState() == Terminal.StateOffline) {
+                            terminal.setTerminalState(Terminal.StateOnline);
                         }
                     }
                 } else {
@@ -3835,8 +3835,8 @@ public class TachographRemote implements Runnable {
                     // DelayCardDownload from now.
                     if (card.getNextDownloadDate() < now + Globals.DelayCardDownload) {
                         terminal.setCardNextDownloadDate(now + Globals.WaitDriverCardDownloadTime);
-                        if (terminal.getTerminalState() == 64 || terminal.getTerminalState() == 8 || terminal.getTerminalState() == 0) {
-                            terminal.setTerminalState((byte) 1);
+                        if (terminal.getTerminalState() == Terminal.StateCANError || terminal.getTerminalState() == Terminal.StateDownloadFailed || terminal.getTerminalState() == Terminal.StateOffline) {
+                            terminal.setTerminalState(Terminal.StateOnline);
                         }
                     }
                     // Any slot other than "1" is recorded as card 2.
@@ -3879,7 +3879,7 @@ public class TachographRemote implements Runnable {
             } else{
               SendWarning(Main.messages.getString("NoDataToDownload"));
             }
-            term.setTerminalState((byte) 1);
+            term.setTerminalState(Terminal.StateOnline);
             ClearDownload(term);
             state = State.Break;
         } else {
