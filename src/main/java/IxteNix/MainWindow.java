@@ -76,27 +76,27 @@ public class MainWindow extends javax.swing.JFrame{
         // position (460, 240).
         this.setLocation((screenWidth - framewidth) / 2 , (screenHeight - frameheight) / 2 );
         
-        this.tableStatusList.getColumnExt(0).setPreferredWidth(100);
-        this.tableStatusList.getColumnExt(1).setPreferredWidth(120);
-        this.tableStatusList.getColumnExt(2).setPreferredWidth(60);
-        this.tableStatusList.getColumnExt(3).setPreferredWidth(60);
-        this.tableStatusList.getColumnExt(4).setPreferredWidth(540);
+        this.tableStatusList.getColumnExt(Terminal.StatusDateIndex).setPreferredWidth(100);
+        this.tableStatusList.getColumnExt(Terminal.StatusVechicleNameIndex).setPreferredWidth(120);
+        this.tableStatusList.getColumnExt(Terminal.StatusRegistrationNumberIndex).setPreferredWidth(60);
+        this.tableStatusList.getColumnExt(Terminal.StatusTypeIndex).setPreferredWidth(60);
+        this.tableStatusList.getColumnExt(Terminal.StatusMessageIndex).setPreferredWidth(540);
         // No column is hidden yet at this point, so converting model index 2 gives view index 2
         // and the hidden column is the model's third one.
-        this.tableStatusList.getColumnExt(tableStatusList.convertColumnIndexToView(2)).setVisible(false);
+        this.tableStatusList.getColumnExt(tableStatusList.convertColumnIndexToView(Terminal.StatusRegistrationNumberIndex)).setVisible(false);
         
         // Each predicate matches the localized level word as a regular expression against model
         // column 3. Highlighters run in array order, so when several match one row the later
         // colour wins.
-        PatternPredicate patternPredicate = new PatternPredicate(messages.getString("Success"), 3);
+        PatternPredicate patternPredicate = new PatternPredicate(messages.getString("Success"), Terminal.StatusTypeIndex);
         ColorHighlighter Success = new ColorHighlighter(patternPredicate, Color.GREEN, Color.BLACK);
-        patternPredicate = new PatternPredicate(messages.getString("Info"), 3);
+        patternPredicate = new PatternPredicate(messages.getString("Info"), Terminal.StatusTypeIndex);
         ColorHighlighter Info = new ColorHighlighter(patternPredicate, Color.LIGHT_GRAY, Color.BLACK);
-        patternPredicate = new PatternPredicate(messages.getString("Warning"), 3);
+        patternPredicate = new PatternPredicate(messages.getString("Warning"), Terminal.StatusTypeIndex);
         ColorHighlighter Warning = new ColorHighlighter(patternPredicate, Color.YELLOW, Color.BLACK);
-        patternPredicate = new PatternPredicate(messages.getString("Error"), 3);
+        patternPredicate = new PatternPredicate(messages.getString("Error"), Terminal.StatusTypeIndex);
         ColorHighlighter Error = new ColorHighlighter(patternPredicate, Color.RED, Color.BLACK);
-        patternPredicate = new PatternPredicate(messages.getString("Critical"), 3);
+        patternPredicate = new PatternPredicate(messages.getString("Critical"), Terminal.StatusTypeIndex);
         ColorHighlighter Critical = new ColorHighlighter(patternPredicate, Color.MAGENTA, Color.BLACK);
        
         this.tableStatusList.setHighlighters(new Highlighter[] {Success,Info,Warning,Error,Critical});
@@ -122,17 +122,17 @@ public class MainWindow extends javax.swing.JFrame{
                 switch(realColumnIndex){
                     // Column 1 holds an ImageIcon whose description serves as the tip; the cell
                     // value is read with view indices, as getValueAt expects.
-                    case 1:tip = ((ImageIcon)getValueAt(rowIndex, colIndex)).getDescription();
+                    case TerminalListModel.StateIndex:tip = ((ImageIcon)getValueAt(rowIndex, colIndex)).getDescription();
                             break;
-                    case 7:tip = t.getTachographDownloadedFormatString();
+                    case TerminalListModel.DownloadedIndex:tip = t.getTachographDownloadedFormatString();
                             break;
-                    case 9:tip = t.getTachographNextDownloadDateFormatString();
+                    case TerminalListModel.NextDownloadIndex:tip = t.getTachographNextDownloadDateFormatString();
                             break;
-                    case 10:tip = t.getCardLastDownloadDateFormatString();
+                    case TerminalListModel.LastCardDownloadIndex:tip = t.getCardLastDownloadDateFormatString();
                             break;
-                    case 11:tip = t.getCardNextDownloadDateFormatString();
+                    case TerminalListModel.NextCardDownloadIndex:tip = t.getCardNextDownloadDateFormatString();
                             break;
-                    case 2:tip = t.getTerminalLastOnlineFormatString();
+                    case TerminalListModel.LastOnlineIndex:tip = t.getTerminalLastOnlineFormatString();
                             break;
                 }
                 return tip;
@@ -146,7 +146,7 @@ public class MainWindow extends javax.swing.JFrame{
         // Runs over all 13 model columns, so TerminalListModel.Width and Visible need at least 13
         // entries. Each model index is converted again on every pass because hiding a column
         // shifts the view indices of the columns after it.
-        for(int i=0;i<13;i++){
+        for(int i=0;i<TerminalListModel.CollumCount;i++){
             tableVehicleList.getColumnExt(tableVehicleList.convertColumnIndexToView(i)).setPreferredWidth(TerminalListModel.Width[i]);
             this.tableVehicleList.getColumnExt(tableVehicleList.convertColumnIndexToView(i)).setVisible(TerminalListModel.Visible[i]);//Hide/Show column
          }
@@ -174,11 +174,11 @@ public class MainWindow extends javax.swing.JFrame{
                 // when the table is sorted or filtered.
                 DriverCard d=Main.DriverCards.get(realRowIndex);
                 switch(realColumnIndex){
-                    case 0:tip = messages.getString("DisplayDriverCardsErrorsToolTipp");
+                    case DriverCardListModel.DisplayErrorIndex:tip = messages.getString("DisplayDriverCardsErrorsToolTipp");
                             break;
-                    case 6:tip = d.getNextDownloadDateFormatString();
+                    case DriverCardListModel.NextDownloadIndex:tip = d.getNextDownloadDateFormatString();
                             break;
-                    case 5:tip = d.getLastDownloadDateFormatString();
+                    case DriverCardListModel.LastDownloadIndex:tip = d.getLastDownloadDateFormatString();
                             break;
                 }
                 return tip;
@@ -189,7 +189,7 @@ public class MainWindow extends javax.swing.JFrame{
         scrollPane = new JScrollPane(tableCardList);
         // Same rule as the vehicle table: 8 model columns, matching DriverCardListModel.Width and
         // Visible, converted on each pass because hidden columns shift view positions.
-        for(int i=0;i<8;i++){
+        for(int i=0;i<DriverCardListModel.CollumCount;i++){
             tableCardList.getColumnExt(tableCardList.convertColumnIndexToView(i)).setPreferredWidth(DriverCardListModel.Width[i]);
             this.tableCardList.getColumnExt(tableCardList.convertColumnIndexToView(i)).setVisible(DriverCardListModel.Visible[i]);//Hide/Show column
          }

@@ -314,7 +314,7 @@ public class Terminal
 			}
 			
 			this.state = state;
-			UpdateTerminalTable(1);
+			UpdateTerminalTable(TerminalListModel.StateIndex);
 		}
 	}
 
@@ -364,8 +364,8 @@ public class Terminal
 		this.tachographdownloadedstart = startdate;
 		this.tachographdownloadeddays = days;
 		// Columns 7 and 8 show the download time and day count.
-		UpdateTerminalTable(7);
-		UpdateTerminalTable(8);
+		UpdateTerminalTable(TerminalListModel.DownloadedIndex);
+		UpdateTerminalTable(TerminalListModel.DownloadDaysIndex);
 	}
 
 	public long getTachographDownloadStart() {
@@ -397,7 +397,7 @@ public class Terminal
 	public void setTachographDownloadDays(long tachographdownloadeddays) 
 	{
 		this.tachographdownloadeddays = tachographdownloadeddays;
-		UpdateTerminalTable(8);
+		UpdateTerminalTable(TerminalListModel.DownloadDaysIndex);
 	}
 	
 	public String getID() {
@@ -417,7 +417,7 @@ public class Terminal
 		// The bytes are decoded with the platform default charset.
 		this.registrationnumber = new String(registrationnumber);
 		
-		UpdateTerminalTable(4);
+		UpdateTerminalTable(TerminalListModel.RegistrationNumberIndex);
 	}
 
 	public byte getRegistrationNation() {
@@ -445,7 +445,7 @@ public class Terminal
 	public void setIdentificationNumber(byte[] identificationnumber) {
 		this.identificationnumber = new String(identificationnumber);
 		
-		UpdateTerminalTable(5);
+		UpdateTerminalTable(TerminalListModel.IdentificationNumberIndex);
 	}
 
 	public String getName() {
@@ -516,7 +516,7 @@ public class Terminal
 	public void setTachographNextDownloadDate(long nextdownloaddate) {
 		this.nextdownloaddate = nextdownloaddate;
 		
-		UpdateTerminalTable(9);
+		UpdateTerminalTable(TerminalListModel.NextDownloadIndex);
 		this.getLogger().info("Tachograph next download date: {}", this.getTachographNextDownloadDateFormatString());
 	}
 
@@ -533,12 +533,12 @@ public class Terminal
 		// This uses the last card download time, which DelayDownload may have moved into the
 		// future.
 		cardnextdownloaddate = Settings.getNextCardDownloadDate(carddownloaded);
-		UpdateTerminalTable(11);
+		UpdateTerminalTable(TerminalListModel.NextCardDownloadIndex);
 	}
 	public void setCardNextDownloadDate(long cardnextdownloaddate) {
 		this.cardnextdownloaddate = cardnextdownloaddate;
 		this.getLogger().info("Driver Card next download date: {}", this.getCardNextDownloadDateFormatString());
-		UpdateTerminalTable(11);
+		UpdateTerminalTable(TerminalListModel.NextCardDownloadIndex);
 	}
 	
 	public long getCardLastDownloadDate() 
@@ -556,7 +556,7 @@ public class Terminal
 	{
 		this.carddownloaded = carddownloaded;
 		// Column 10 of the terminal table shows the last card download.
-		UpdateTerminalTable(10);
+		UpdateTerminalTable(TerminalListModel.LastCardDownloadIndex);
 		
 		if(setnextdownload)
 			setCardNextDownloadDate();
@@ -626,7 +626,7 @@ public class Terminal
 		if(this.message == null || this.message.compareTo(message) != 0)
 		{
 			this.message=message;
-			UpdateTerminalTable(12);
+			UpdateTerminalTable(TerminalListModel.LastMessageIndex);
 
 			Object[] status = {Globals.getFormatedDayHour(System.currentTimeMillis(), true),this.name,this.registrationnumber,Main.messages.getString(messagetype.toString()),message};
 			try
@@ -647,7 +647,7 @@ public class Terminal
 	public void clearLastMessage() 
 	{
 		this.message="";
-		UpdateTerminalTable(12);
+		UpdateTerminalTable(TerminalListModel.LastMessageIndex);
 	}
 	
 	/**
