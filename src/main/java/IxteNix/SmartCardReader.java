@@ -1180,8 +1180,7 @@ private boolean ReinitializeService(boolean jnasmartcardio)
 		  // The command is the slice apdu[offset, offset+len). The returned bytes include the two
 		  // status bytes. Every failure path closes the card and returns null.
 		  ResponseAPDU r = ch.transmit(new CommandAPDU(apdu, offset, len));
-		  byte[] rapdu = r.getBytes();
-		  return rapdu;
+		  return r.getBytes();
 		} catch (IllegalStateException ex) {
 			switch (ex.getMessage())
 				{       

@@ -320,8 +320,7 @@ public class TachoParser {
             parseDriverCard = new ParseDriverCard();
             driverCard = parseDriverCard.parseFile(filename);
             ActivityDailyRecord lastactivity = driverCard.getCardDriverActivity().getActivityDailyRecords().get(driverCard.getCardDriverActivity().getActivityDailyRecords().size() - 1);
-            long lastactivitydate = lastactivity.getActivityRecordDate() + lastactivity.getActivityChangeInfos().get(lastactivity.getActivityChangeInfos().size() - 1).getTimeOfChange() * 60;
-            return lastactivitydate;
+            return lastactivity.getActivityRecordDate() + lastactivity.getActivityChangeInfos().get(lastactivity.getActivityChangeInfos().size() - 1).getTimeOfChange() * 60;
         } catch (Exception ex) {
             error = Error.Signature;
             logger.error(null, ex);
