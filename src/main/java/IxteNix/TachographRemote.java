@@ -3818,7 +3818,8 @@ public class TachographRemote implements Runnable {
                     if (resp[19] == (byte) 0x01) {
                         //Driver card
                         terminal.setCardNextDownloadDate(now + Globals.WaitDriverCardDownloadTime);
-                        // The terminal goes online only from the CAN error, download failed or offline state.
+                        // The terminal goes online only from the CAN error, download failed or
+                        // offline state.
                         if (terminal.getTerminalState() == Terminal.StateCANError || terminal.getTerminalState() == Terminal.StateDownloadFailed || terminal.getTerminalState() == Terminal.StateOffline) {
                             terminal.setTerminalState(Terminal.StateOnline);
                         }
